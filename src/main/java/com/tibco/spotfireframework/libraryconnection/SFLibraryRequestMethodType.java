@@ -1,0 +1,10 @@
+package com.tibco.spotfireframework.libraryconnection;
+
+public enum SFLibraryRequestMethodType
+{
+    GET,
+
+    POST,
+
+    JSONPOST
+}
