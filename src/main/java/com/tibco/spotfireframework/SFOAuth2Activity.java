@@ -329,7 +329,7 @@ public class SFOAuth2Activity extends AppCompatActivity
                 HashMap<String, String> headers = null;
 
                 // Set up HTTP body
-                HashMap<String, String> body = new HashMap<String,String>();
+                HashMap<String, Object> body = new HashMap<String,Object>();
                 // Standard authorization_code grant fields. The code_verifier proves this client
                 // made the original request.
                 body.put("code", code);
@@ -592,7 +592,7 @@ public class SFOAuth2Activity extends AppCompatActivity
             HashMap<String, String> headers = null;
 
             // Set up HTTP body
-            HashMap<String, String> body = new HashMap<String,String>();
+            HashMap<String, Object> body = new HashMap<String,Object>();
             body.put("code", code);
             body.put("client_id", SFApplication.getSharedInstance().getSFResources().getString("app_clientid_oauth2"));
             body.put("code_verifier", this.oAuthFactors.get("verifier"));
