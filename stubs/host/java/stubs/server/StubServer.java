@@ -87,7 +87,8 @@ public final class StubServer {
                 pool = null;
                 server.removeContext("/");
             } else {
-                InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+                // the main server listens where the hosts file puts its names (127.0.0.1, or another loopback address)
+                InetSocketAddress address = new InetSocketAddress(port == 443 ? InetAddress.getByName(HOSTS[0]) : InetAddress.getLoopbackAddress(), port);
                 server = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
                 if (https) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(serverContext()));
                 pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
