@@ -45,6 +45,10 @@ final class StubLibrary {
         return users.stream().anyMatch(u -> u.name.equals(name) && u.password.equals(password));
     }
 
+    String password(String name) {
+        return users.stream().filter(u -> u.name.equals(name)).map(u -> u.password).findFirst().orElse(null);
+    }
+
     /** "root" (or an empty id) names the top folder. */
     Item find(String id) {
         boolean top = id == null || id.isBlank() || id.equalsIgnoreCase("root");

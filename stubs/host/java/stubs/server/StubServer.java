@@ -51,7 +51,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class StubServer {
     public static final String[] HOSTS = {"us.cloud.example", "eu.cloud.example", "previews.example", "help.example"};
-    public static final String FORM = "username-and-password", ANONYMOUS = "anonymous";
+    public static final String FORM = "username-and-password", ANONYMOUS = "anonymous", INTEGRATED = StubAuth.INTEGRATED, OAUTH2 = StubAuth.OAUTH2;
     static final Path KEYSTORE = Paths.get("target/stub-server.p12"), TRUSTSTORE = Paths.get("target/stub-truststore.p12");
     static final Path DATA = Paths.get("stubs/data/library.json");
     private static final String PASSWORD = "changeit", SESSION_COOKIE = "JSESSIONID";
@@ -123,6 +123,13 @@ public final class StubServer {
     /** An extra server on 127.0.0.1 (port 0 = a free one) with the given authentication modes. */
     public static StubServer startInstance(boolean https, int port, String... modes) {
         return new StubServer(null, https, port, List.of(modes));
+    }
+
+    /** An extra HTTPS server on 127.0.0.1 (free port) whose certificate no trust store holds. */
+    public static StubServer startUntrusted(String... modes) {
+        StubServer s = startInstance(true, 0, modes);
+        ((HttpsServer) s.server).setHttpsConfigurator(new HttpsConfigurator(StubAuth.untrustedContext()));
+        return s;
     }
 
     public static void addRoute(String subpath, Route route) {
@@ -206,12 +213,14 @@ public final class StubServer {
             call.json(404, error("not found"));
         } else if (xsrf != null && (!TOKENS.contains(xsrf) || (xsrfCookie != null && !xsrf.equals(xsrfCookie)))) {
             call.json(403, error("XSRF token mismatch"));
+        } else if (StubAuth.handle(call, modes, library)) {
+            return; // integrated and OAuth2 sign-in (StubAuth)
         } else if (ROUTES.containsKey(sub)) {
             ROUTES.get(sub).handle(call);
         } else if (call.is("GET", "manifest")) {
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<manifest><server-info><authentication-modes>");
             modes.forEach(m -> xml.append('<').append(m).append("/>"));
-            xml.append("</authentication-modes></server-info><public-endpoints><public-endpoint>").append(call.origin())
+            xml.append("</authentication-modes>").append(StubAuth.serverInfo(modes, call.root)).append("</server-info><public-endpoints><public-endpoint>").append(call.origin())
                     .append("/</public-endpoint></public-endpoints></manifest>\n");
             call.send(200, "application/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
         } else if (call.is("POST", "sf_security_check")) {
@@ -320,6 +329,8 @@ public final class StubServer {
 
         /** The signed-in user of this request's session ("" = anonymous), or null. */
         public String user() {
+            String bearer = StubAuth.bearerUser(header("Authorization"));
+            if (bearer != null) return bearer;
             String id = cookie(SESSION_COOKIE), s = id == null ? null : SESSIONS.get(id);
             return s != null && s.startsWith(header("Host") + "\n") ? s.substring(s.indexOf('\n') + 1) : null;
         }
