@@ -127,7 +127,7 @@ final class StubAuth {
             }
         }
         call.exchange.getResponseHeaders().set("WWW-Authenticate", challenge);
-        call.send(401, "text/plain", new byte[0]);
+        call.send(401, "text/plain", "sign-in required".getBytes(StandardCharsets.UTF_8));
     }
 
     private static Map<String, String> query(StubServer.Call call) {

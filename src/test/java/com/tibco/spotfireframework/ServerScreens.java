@@ -32,7 +32,10 @@ final class ServerScreens {
 
     /** Hands a finished screen's result to the screen that started it for a result. */
     static void returnResult(Activity finished, Activity caller) throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(caller).getNextStartedActivityForResult();
+        } while (!finished.getComponentName().equals(started.intent.getComponent()));
         shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         Launcher.settle();
     }
