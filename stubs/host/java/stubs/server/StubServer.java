@@ -77,7 +77,7 @@ public final class StubServer {
     private final StubLibrary library;
     private volatile long delayMillis;
 
-    private StubServer(HttpServer running, boolean https, int port, List<String> modes) {
+    private StubServer(HttpServer running, boolean https, int port, List<String> modes, SSLContext tls) {
         this.https = https;
         this.modes = List.copyOf(modes);
         try {
@@ -90,7 +90,7 @@ public final class StubServer {
                 // the main server listens where the hosts file puts its names (127.0.0.1, or another loopback address)
                 InetSocketAddress address = new InetSocketAddress(port == 443 ? InetAddress.getByName(HOSTS[0]) : InetAddress.getLoopbackAddress(), port);
                 server = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
-                if (https) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+                if (https) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls != null ? tls : serverContext()));
                 pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
                 server.setExecutor(pool);
                 server.start();
@@ -104,7 +104,7 @@ public final class StubServer {
     /** Starts (once) HTTPS on 127.0.0.1:443 for all HOSTS, form login; later calls return the same server. */
     public static synchronized StubServer start() {
         if (main == null || GLOBAL.get("owner") != main) {
-            main = new StubServer((HttpServer) GLOBAL.get("server"), true, 443, List.of(FORM));
+            main = new StubServer((HttpServer) GLOBAL.get("server"), true, 443, List.of(FORM), null);
             GLOBAL.put("server", main.server);
             GLOBAL.put("owner", main);
         }
@@ -122,14 +122,12 @@ public final class StubServer {
 
     /** An extra server on 127.0.0.1 (port 0 = a free one) with the given authentication modes. */
     public static StubServer startInstance(boolean https, int port, String... modes) {
-        return new StubServer(null, https, port, List.of(modes));
+        return new StubServer(null, https, port, List.of(modes), null);
     }
 
     /** An extra HTTPS server on 127.0.0.1 (free port) whose certificate no trust store holds. */
     public static StubServer startUntrusted(String... modes) {
-        StubServer s = startInstance(true, 0, modes);
-        ((HttpsServer) s.server).setHttpsConfigurator(new HttpsConfigurator(StubAuth.untrustedContext()));
-        return s;
+        return new StubServer(null, true, 0, List.of(modes), StubAuth.untrustedContext());
     }
 
     public static void addRoute(String subpath, Route route) {
