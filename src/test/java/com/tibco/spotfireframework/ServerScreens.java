@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -28,6 +30,11 @@ final class ServerScreens {
         edit.findViewById(R.id.login_sign_in_button).performClick();
         returnResult(edit, connect);
         return Launcher.start(shadowOf(connect).getNextStartedActivity());
+    }
+
+    /** Settles until the condition holds (work on the app's own threads, e.g. the NTLM handshake, can outlast one settle). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) Launcher.settle();
     }
 
     /** Hands a finished screen's result to the screen that started it for a result. */

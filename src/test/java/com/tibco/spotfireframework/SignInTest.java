@@ -26,9 +26,11 @@ public class SignInTest {
         StubServer server = StubServer.startInstance(true, 0, StubServer.INTEGRATED);
         try {
             Activity library = ServerScreens.addServer(server.url(), "Integrated", "bob", "not-bobs");
+            ServerScreens.await(() -> shadowOf(library).peekNextStartedActivity() != null);
             assertFalse(Launcher.texts(library).contains("Sales"));
             assertEquals(SFLoginActivity.class.getName(), shadowOf(library).peekNextStartedActivity().getComponent().getClassName());
             ServerScreens.logIn(library, "bob", "bob-pass-2");
+            ServerScreens.await(() -> Launcher.texts(library).contains("Sales"));
             assertTrue(Launcher.texts(library).contains("Sales"));
         } finally {
             server.close();
