@@ -51,7 +51,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class StubServer {
     public static final String[] HOSTS = {"us.cloud.example", "eu.cloud.example", "previews.example", "help.example"};
-    public static final String FORM = "username-and-password", ANONYMOUS = "anonymous";
+    public static final String FORM = "username-and-password", ANONYMOUS = "anonymous", INTEGRATED = StubAuth.INTEGRATED, OAUTH2 = StubAuth.OAUTH2;
     static final Path KEYSTORE = Paths.get("target/stub-server.p12"), TRUSTSTORE = Paths.get("target/stub-truststore.p12");
     static final Path DATA = Paths.get("stubs/data/library.json");
     private static final String PASSWORD = "changeit", SESSION_COOKIE = "JSESSIONID";
@@ -77,7 +77,7 @@ public final class StubServer {
     private final StubLibrary library;
     private volatile long delayMillis;
 
-    private StubServer(HttpServer running, boolean https, int port, List<String> modes) {
+    private StubServer(HttpServer running, boolean https, int port, List<String> modes, SSLContext tls) {
         this.https = https;
         this.modes = List.copyOf(modes);
         try {
@@ -90,7 +90,7 @@ public final class StubServer {
                 // the main server listens where the hosts file puts its names (127.0.0.1, or another loopback address)
                 InetSocketAddress address = new InetSocketAddress(port == 443 ? InetAddress.getByName(HOSTS[0]) : InetAddress.getLoopbackAddress(), port);
                 server = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
-                if (https) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+                if (https) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls != null ? tls : serverContext()));
                 pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
                 server.setExecutor(pool);
                 server.start();
@@ -104,7 +104,7 @@ public final class StubServer {
     /** Starts (once) HTTPS on 127.0.0.1:443 for all HOSTS, form login; later calls return the same server. */
     public static synchronized StubServer start() {
         if (main == null || GLOBAL.get("owner") != main) {
-            main = new StubServer((HttpServer) GLOBAL.get("server"), true, 443, List.of(FORM));
+            main = new StubServer((HttpServer) GLOBAL.get("server"), true, 443, List.of(FORM), null);
             GLOBAL.put("server", main.server);
             GLOBAL.put("owner", main);
         }
@@ -122,7 +122,12 @@ public final class StubServer {
 
     /** An extra server on 127.0.0.1 (port 0 = a free one) with the given authentication modes. */
     public static StubServer startInstance(boolean https, int port, String... modes) {
-        return new StubServer(null, https, port, List.of(modes));
+        return new StubServer(null, https, port, List.of(modes), null);
+    }
+
+    /** An extra HTTPS server on 127.0.0.1 (free port) whose certificate no trust store holds. */
+    public static StubServer startUntrusted(String... modes) {
+        return new StubServer(null, true, 0, List.of(modes), StubAuth.untrustedContext());
     }
 
     public static void addRoute(String subpath, Route route) {
@@ -206,12 +211,14 @@ public final class StubServer {
             call.json(404, error("not found"));
         } else if (xsrf != null && (!TOKENS.contains(xsrf) || (xsrfCookie != null && !xsrf.equals(xsrfCookie)))) {
             call.json(403, error("XSRF token mismatch"));
+        } else if (StubAuth.handle(call, modes, library)) {
+            return; // integrated and OAuth2 sign-in (StubAuth)
         } else if (ROUTES.containsKey(sub)) {
             ROUTES.get(sub).handle(call);
         } else if (call.is("GET", "manifest")) {
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<manifest><server-info><authentication-modes>");
             modes.forEach(m -> xml.append('<').append(m).append("/>"));
-            xml.append("</authentication-modes></server-info><public-endpoints><public-endpoint>").append(call.origin())
+            xml.append("</authentication-modes>").append(StubAuth.serverInfo(modes, call.root)).append("</server-info><public-endpoints><public-endpoint>").append(call.origin())
                     .append("/</public-endpoint></public-endpoints></manifest>\n");
             call.send(200, "application/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
         } else if (call.is("POST", "sf_security_check")) {
@@ -320,6 +327,8 @@ public final class StubServer {
 
         /** The signed-in user of this request's session ("" = anonymous), or null. */
         public String user() {
+            String bearer = StubAuth.bearerUser(header("Authorization"));
+            if (bearer != null) return bearer;
             String id = cookie(SESSION_COOKIE), s = id == null ? null : SESSIONS.get(id);
             return s != null && s.startsWith(header("Host") + "\n") ? s.substring(s.indexOf('\n') + 1) : null;
         }
