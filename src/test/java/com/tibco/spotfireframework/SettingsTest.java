@@ -1,0 +1,127 @@
+package com.tibco.spotfireframework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.tibco.spotfireframework.libraryconnection.SFLibraryConnection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import stubs.host.Host;
+import stubs.host.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class SettingsTest {
+    private ActivityController<SFSettingsActivity> controller;
+    private SFSettingsActivity screen;
+
+    @Before
+    public void openSettings() throws Exception {
+        Host.setUp();
+        controller = Robolectric.buildActivity(SFSettingsActivity.class).setup();
+        screen = controller.get();
+        Launcher.settle();
+    }
+
+    /** The settings list row that shows the preference with this key. */
+    private View row(String key) {
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private void tap(String key) throws Exception {
+        ListView list = screen.findViewById(android.R.id.list);
+        int position = list.getPositionForView(row(key));
+        list.performItemClick(row(key), position, list.getItemIdAtPosition(position));
+        Launcher.settle();
+    }
+
+    private boolean setting(String key) {
+        return Boolean.TRUE.equals(SFApplication.getSharedInstance().getSFSettings().getBoolean(key));
+    }
+
+    @Test
+    public void storeCredentialsOffWipesStoredCredentials() throws Exception {
+        screen.getSharedPreferences("kstr", Context.MODE_PRIVATE).edit().putString("https|us.cloud.example|443||_u", "sealed").commit();
+        assertTrue(setting("store_credentials"));
+        tap("store_credentials");
+        assertFalse(setting("store_credentials"));
+        assertTrue(screen.getSharedPreferences("kstr", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void loggingSwitchTurnsTheLogOnAndOffAndEnablesTheMailButton() throws Exception {
+        File log = new File(screen.getFilesDir(), SFApplication.LOGFILENAME);
+        assertFalse(row("email_support").findViewById(R.id.preference_email_button).isEnabled());
+        tap("do_logging");
+        SFApplication.getSharedInstance().getLog().info("Test", "first %s", "line");
+        assertTrue(row("email_support").findViewById(R.id.preference_email_button).isEnabled());
+        tap("do_logging");
+        SFApplication.getSharedInstance().getLog().info("Test", "second line");
+        assertFalse(row("email_support").findViewById(R.id.preference_email_button).isEnabled());
+        String text = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(text.startsWith("App: ") && text.contains("first line") && !text.contains("second line"));
+    }
+
+    @Test
+    public void trackingSwitchOptsAnalyticsInAndOut() throws Exception {
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(screen).hits;
+        assertTrue(hits.isEmpty());
+        tap("do_tracking");
+        controller.pause().resume();
+        tap("store_credentials");
+        assertEquals("Settings", hits.get(0).get("&cd"));
+        assertEquals("screenview", hits.get(0).get("&t"));
+        assertEquals("store_credentials", hits.get(1).get("&ea"));
+        tap("do_tracking");
+        int kept = hits.size();
+        controller.pause().resume();
+        tap("store_credentials");
+        assertEquals(kept, hits.size());
+    }
+
+    @Test
+    public void connectionTimeoutIsWhatNewConnectionsUse() throws Exception {
+        tap("connection_timeout");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView choices = dialog.getListView();
+        choices.performItemClick(choices.getChildAt(0), 0, choices.getItemIdAtPosition(0));
+        Launcher.settle();
+        assertTrue(Launcher.texts(screen).contains("15 seconds\n"));
+        SFLibraryConnection connection = new SFLibraryConnection(new URL("https://us.cloud.example"), null, false);
+        assertEquals(15000, (int) ReflectionHelpers.getField(connection, "connectionTimeout"));
+    }
+
+    @Test
+    public void versionShowsTheAppVersion() throws Exception {
+        assertTrue(Launcher.texts(screen).contains("1.0\n"));
+    }
+}
