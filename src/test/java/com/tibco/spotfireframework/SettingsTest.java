@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.Preference;
@@ -46,7 +47,7 @@ public class SettingsTest {
     }
 
     /** The settings list row that shows the preference with this key. */
-    private View row(String key) {
+    static View row(Activity screen, String key) {
         ListView list = screen.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
@@ -57,11 +58,20 @@ public class SettingsTest {
         throw new AssertionError("no row " + key);
     }
 
-    private void tap(String key) throws Exception {
+    /** Taps the row as a user does: the list hands the tap to the preference. */
+    static void tap(Activity screen, String key) throws Exception {
         ListView list = screen.findViewById(android.R.id.list);
-        int position = list.getPositionForView(row(key));
-        list.performItemClick(row(key), position, list.getItemIdAtPosition(position));
+        int position = list.getPositionForView(row(screen, key));
+        list.performItemClick(row(screen, key), position, list.getItemIdAtPosition(position));
         Launcher.settle();
+    }
+
+    private View row(String key) {
+        return row(screen, key);
+    }
+
+    private void tap(String key) throws Exception {
+        tap(screen, key);
     }
 
     private boolean setting(String key) {
