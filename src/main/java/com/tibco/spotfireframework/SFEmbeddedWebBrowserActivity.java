@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.google.gson.Gson;
 import com.tibco.spotfireframework.utils.SFActivityHelper;
 
 import java.net.URL;
@@ -89,6 +90,8 @@ public class SFEmbeddedWebBrowserActivity extends SFSecureAppCompatActivity {
 
                 SFApplication.getSharedInstance().getLog().info(TAG, "WebViewClient: onPageFinished - finished loading '%s'", url);
                 showLoadingProgress(false);
+                // Back and forward change with each page, so the menu states are set again.
+                invalidateOptionsMenu();
 
                 // Update the title bar with the page's title
                 view.evaluateJavascript("document.title", new ValueCallback<String>() {
@@ -103,7 +106,8 @@ public class SFEmbeddedWebBrowserActivity extends SFSecureAppCompatActivity {
                         if (s.equalsIgnoreCase("null")) {
                             return;
                         }
-                        setTitle(s);
+                        // A string arrives as JSON text, quoted and escaped.
+                        setTitle(new Gson().fromJson(s, String.class));
                     }
                 });
             }
@@ -164,8 +168,7 @@ public class SFEmbeddedWebBrowserActivity extends SFSecureAppCompatActivity {
 
         MenuItem refreshMenuItem = menu.findItem(R.id.action_browser_refresh);
         if (refreshMenuItem != null) {
-            // These states are fixed when the menu is built; they reflect navigation only as of
-            // that moment.
+            // The menu is built again after each finished page, so these states follow navigation.
             helper.setEnabledMenuItem(refreshMenuItem, !TextUtils.isEmpty(webView.getUrl()));
         }
 

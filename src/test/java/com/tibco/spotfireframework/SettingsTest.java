@@ -2,14 +2,23 @@ package com.tibco.spotfireframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.preference.Preference;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.tibco.spotfireframework.libraryconnection.SFLibraryConnection;
@@ -63,6 +72,17 @@ public class SettingsTest {
         ListView list = screen.findViewById(android.R.id.list);
         int position = list.getPositionForView(row(screen, key));
         list.performItemClick(row(screen, key), position, list.getItemIdAtPosition(position));
+        Launcher.settle();
+    }
+
+    /** Touches the row with a finger (down, then up), as the web page rows expect. */
+    static void touch(Activity screen, String key) throws Exception {
+        ListView list = screen.findViewById(android.R.id.list);
+        View row = row(screen, key);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Launcher.settle();
     }
 
@@ -128,6 +148,54 @@ public class SettingsTest {
         assertTrue(Launcher.texts(screen).contains("15 seconds\n"));
         SFLibraryConnection connection = new SFLibraryConnection(new URL("https://us.cloud.example"), null, false);
         assertEquals(15000, (int) ReflectionHelpers.getField(connection, "connectionTimeout"));
+    }
+
+    @Test
+    public void externalWebPageOpensTheBrowserAtItsUrl() throws Exception {
+        touch(screen, "pref_key_website");
+        Intent view = shadowOf(screen.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://help.example/", view.getDataString());
+        assertNull(shadowOf(screen.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void embeddedWebPageShowsThePageWithTitleRefreshBackAndForward() throws Exception {
+        touch(screen, "pref_key_legal");
+        Intent open = shadowOf(screen.getApplication()).getNextStartedActivity();
+        assertNull(shadowOf(screen.getApplication()).getNextStartedActivity());
+        Activity browser = Robolectric.buildActivity(SFEmbeddedWebBrowserActivity.class, open).setup().get();
+        assertEquals("Legal notices", browser.getTitle().toString());
+        Launcher.settle();
+        WebView page = browser.findViewById(R.id.webView);
+        assertEquals("https://help.example/legal", page.getUrl());
+        assertEquals("Help", browser.getTitle().toString());
+
+        page.loadUrl("https://help.example/legal/terms"); // a link in the page is followed
+        Launcher.settle();
+        script(page, "var seen = true");
+        menu(browser, R.id.action_browser_refresh);
+        assertEquals("\"undefined\"", script(page, "typeof seen"));
+        menu(browser, R.id.action_browser_back);
+        assertEquals("https://help.example/legal", page.getUrl());
+        menu(browser, R.id.action_browser_forward);
+        assertEquals("https://help.example/legal/terms", page.getUrl());
+    }
+
+    /** Picks an item of the screen's real options menu, as a user can only when it is enabled. */
+    private static void menu(Activity screen, int id) throws Exception {
+        Toolbar bar = screen.findViewById(androidx.appcompat.R.id.action_bar);
+        MenuItem item = bar.getMenu().findItem(id);
+        assertTrue(item.isEnabled());
+        screen.onOptionsItemSelected(item);
+        Launcher.settle();
+    }
+
+    private static String script(WebView page, String script) throws Exception {
+        String[] result = new String[1];
+        page.evaluateJavascript(script, value -> result[0] = value);
+        Launcher.settle();
+        return result[0];
     }
 
     @Test
