@@ -200,6 +200,6 @@ public class SettingsTest {
 
     @Test
     public void versionShowsTheAppVersion() throws Exception {
-        assertTrue(Launcher.texts(screen).contains("1.0\n"));
+        assertTrue(Launcher.texts(screen).contains(com.tibco.spotfire.BuildConfig.VERSION_NAME + "\n"));
     }
 }
