@@ -48,6 +48,11 @@ public final class Browser {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(BROWSER, filter);
     }
 
+    /** A device with no browser. */
+    public static void uninstall() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(BROWSER);
+    }
+
     /** Opens the page the activity started the browser for, signs in there and returns the redirect it handed back. */
     public static Uri signIn(ActivityController<? extends Activity> app, String user, String password) throws Exception {
         Intent view = shadowOf(app.get()).getNextStartedActivity();

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -37,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import stubs.host.Browser;
 import stubs.host.Host;
 import stubs.host.Launcher;
 
@@ -51,14 +49,6 @@ public class HelpTest {
         Host.setUp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
-    }
-
-    private void installBrowser() {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser.example";
-        browser.activityInfo.name = "browser.example.Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(HELP_URL)), browser);
     }
 
     /** Opens the drawer of the first screen and picks its Help item; returns the screen. */
@@ -86,7 +76,6 @@ public class HelpTest {
 
     @Test
     public void drawerHelpOpensTheHelpPageInTheBrowser() throws Exception {
-        installBrowser();
         Activity screen = pickHelpInDrawer();
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -95,6 +84,7 @@ public class HelpTest {
 
     @Test
     public void drawerHelpShowsTheDialogWhenNoBrowserCanOpenIt() throws Exception {
+        Browser.uninstall();
         Activity screen = pickHelpInDrawer();
         assertNull(shadowOf(screen).getNextStartedActivity());
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -104,7 +94,6 @@ public class HelpTest {
 
     @Test
     public void connectScreenLinkOpensTheHelpPageInTheBrowser() throws Exception {
-        installBrowser();
         Activity screen = Launcher.start(new Intent(app, SFConnectToServerActivity.class));
         TextView help = screen.findViewById(R.id.textViewConnectionNeedHelp);
         Spanned text = (Spanned) help.getText();

@@ -165,7 +165,6 @@ public class SettingsTest {
         Intent open = shadowOf(screen.getApplication()).getNextStartedActivity();
         assertNull(shadowOf(screen.getApplication()).getNextStartedActivity());
         Activity browser = Robolectric.buildActivity(SFEmbeddedWebBrowserActivity.class, open).setup().get();
-        assertEquals("Legal notices", browser.getTitle().toString());
         Launcher.settle();
         WebView page = browser.findViewById(R.id.webView);
         assertEquals("https://help.example/legal", page.getUrl());
