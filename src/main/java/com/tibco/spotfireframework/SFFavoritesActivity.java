@@ -33,6 +33,7 @@ public class SFFavoritesActivity
   private SFFavorites collection = new SFFavorites();
   private SFAnalysisItemListAdapter analysisItemListAdapter;
   private AtomicReference<SFAnalysisItem> selectedAnalysisItem = new AtomicReference<SFAnalysisItem>(null);
+  private ItemTouchHelper itemTouchHelper = null;
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -55,8 +56,9 @@ public class SFFavoritesActivity
     // Save this as startup activity
     SFApplication.getSharedInstance().getSFSettings().putString("startup_activity", TAG);
 
-    // Support drag-to-reorder
-    ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback()
+    // Support drag-to-reorder (the helper of an earlier start is detached first)
+    if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
+    itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback()
     {
       @Override
       public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
@@ -80,7 +82,7 @@ public class SFFavoritesActivity
           // The positions are read before the move, while both holders still report their old
           // adapter positions. The model is changed before the adapter is notified, so the redraw
           // shows the new order.
-          collection.move(fromPosition, toPosition);
+          collection.move(fromPosition, toPosition > fromPosition ? toPosition + 1 : toPosition); // move() inserts before `to'
 
           // Notify view
           analysisItemListAdapter.notifyItemMoved(fromPosition, toPosition);

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.tibco.spotfireframework.SFApplication;
 import com.tibco.spotfireframework.libraryconnection.SFLibraryConnection;
+import com.tibco.spotfireframework.utils.URLHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -98,7 +99,7 @@ public class SFAnalysisItem extends SFCollectionContentItem implements SFSeriali
             analysisItem.addImage(analysisImage);
         }
         analysisItem.setUrl(analysisItemUrl);
-        analysisItem.setUrlServer(libraryConnection.getBaseAddress());
+        analysisItem.setUrlServer(URLHelper.urlMinusPath(libraryConnection.getBaseAddress()));
 
         return analysisItem;
     }

@@ -1,0 +1,190 @@
+package com.tibco.spotfireframework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tibco.spotfireframework.models.SFAnalysisItem;
+import com.tibco.spotfireframework.models.SFServerItem;
+import com.tibco.spotfireframework.models.SFServers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.host.Host;
+import stubs.host.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+    static final String WORLD = "World Sales Overview", FLEET = "Fleet Tracking", TRIAL = "Clinical Trial Explorer";
+
+    @Test
+    public void starredInLibraryIsListedAndOpensOnItsOwnServer() throws Exception {
+        Activity library = openLibraryExamples();
+        star(library, FLEET);
+        SFApplication.getSharedInstance().getConnectionManager().removeAllConnections(); // as after a restart
+        SFFavoritesActivity favorites = (SFFavoritesActivity) Launcher.start(new Intent(library, SFFavoritesActivity.class));
+        assertEquals(List.of(FLEET), titles(favorites));
+
+        favorites.getCollectionView().getChildAt(0).performClick();
+        Launcher.settle();
+        assertEquals("Sign in to Team server", signIn(favorites));
+        Intent opened = shadowOf(favorites).getNextStartedActivity();
+        assertEquals(SFAnalysisViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(FLEET, ((SFAnalysisItem) opened.getSerializableExtra("analysis")).getTitle());
+    }
+
+    @Test
+    public void dragReorderShowsAndPersists() throws Exception {
+        Activity library = openLibraryExamples();
+        for (String title : new String[] {WORLD, FLEET, TRIAL}) star(library, title);
+        ActivityController<SFFavoritesActivity> screen = Robolectric.buildActivity(SFFavoritesActivity.class).setup();
+        Launcher.settle();
+        assertEquals(List.of(WORLD, FLEET, TRIAL), titles(screen.get()));
+        screen.pause().stop().restart().resume(); // left for another screen and back
+        Launcher.settle();
+
+        drag(screen.get().getCollectionView(), 0, 1);
+        drag(screen.get().getCollectionView(), 2, 1);
+        assertEquals(List.of(FLEET, TRIAL, WORLD), titles(screen.get()));
+        screen.pause().stop().destroy();
+        assertEquals(List.of(FLEET, TRIAL, WORLD), titles((SFCollectionViewActivity) Launcher.start(new Intent(library, SFFavoritesActivity.class))));
+    }
+
+    @Test
+    public void selectSelectAllAndDelete() throws Exception {
+        Activity library = openLibraryExamples();
+        for (String title : new String[] {WORLD, FLEET, TRIAL}) star(library, title);
+        SFFavoritesActivity screen = (SFFavoritesActivity) Launcher.start(new Intent(library, SFFavoritesActivity.class));
+        selectDeleteAndSelectAllDelete(screen);
+    }
+
+    /** Select one row, delete it; then select all and delete: the list ends empty. */
+    static void selectDeleteAndSelectAllDelete(SFCollectionViewActivity screen) throws Exception {
+        menu(screen, R.id.action_select);
+        assertTrue(screen.isEditing());
+        assertFalse(screen.getToolbar().getMenu().findItem(R.id.action_delete).isEnabled());
+        row(screen, FLEET).performClick();
+        Launcher.settle();
+        menu(screen, R.id.action_delete);
+        Launcher.settle();
+        assertEquals(List.of(WORLD, TRIAL), titles(screen));
+
+        screen.onBackPressed();
+        menu(screen, R.id.action_selectall);
+        menu(screen, R.id.action_delete);
+        Launcher.settle();
+        assertEquals(List.of(), titles(screen));
+        assertFalse(screen.isEditing());
+        assertEquals(View.VISIBLE, screen.getEmptyCollectionView().getVisibility());
+    }
+
+    /** The library screen of an own server "Team server", signed in, in its Examples folder. */
+    static Activity openLibraryExamples() throws Exception {
+        Host.setUp();
+        SFServerItem server = new SFServerItem();
+        server.setTitle("Team server");
+        server.setUrl(new URL("https://localhost"));
+        new SFServers().add(server);
+        Activity library = Launcher.start(new Intent(RuntimeEnvironment.getApplication(), SFLibraryFolderViewActivity.class).putExtra("server", server));
+        signIn(library);
+        row(library, "Examples").performClick();
+        Launcher.settle();
+        return library;
+    }
+
+    static void star(Activity library, String title) throws Exception {
+        row(library, title).findViewById(R.id.analysis_favorite_button).performClick();
+        Launcher.settle();
+    }
+
+    /** Answers the login screen that the given screen started as alice; returns the login screen's title. */
+    static String signIn(Activity screen) throws Exception {
+        Intent login = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SFLoginActivity.class.getName(), login.getComponent().getClassName());
+        Activity loginScreen = Launcher.start(login);
+        ((EditText) loginScreen.findViewById(R.id.login_username)).setText("alice");
+        ((EditText) loginScreen.findViewById(R.id.login_password)).setText("alice-pass-1");
+        loginScreen.findViewById(R.id.login_sign_in_button).performClick();
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK, shadowOf(loginScreen).getResultIntent());
+        Launcher.settle();
+        return loginScreen.getTitle().toString();
+    }
+
+    static void menu(SFCollectionViewActivity screen, int id) throws Exception {
+        Launcher.settle();
+        MenuItem item = screen.getToolbar().getMenu().findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        screen.onOptionsItemSelected(item);
+    }
+
+    /** The row that shows the given title. */
+    static View row(Activity screen, String title) {
+        RecyclerView list = ((SFCollectionViewActivity) screen).getCollectionView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (contains(list.getChildAt(i), title)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + title + " in " + Launcher.texts(screen));
+    }
+
+    private static boolean contains(View view, String title) {
+        return view.findViewById(R.id.analysis_title) instanceof TextView && title.equals(((TextView) view.findViewById(R.id.analysis_title)).getText().toString())
+                || view.findViewById(R.id.folder_title) instanceof TextView && title.equals(((TextView) view.findViewById(R.id.folder_title)).getText().toString())
+                || view.findViewById(R.id.analysis_item_title) instanceof TextView && title.equals(((TextView) view.findViewById(R.id.analysis_item_title)).getText().toString());
+    }
+
+    /** The titles the list shows, top to bottom. */
+    static List<String> titles(SFCollectionViewActivity screen) {
+        RecyclerView list = screen.getCollectionView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForLayoutPosition(i);
+            if (holder != null) titles.add(((TextView) holder.itemView.findViewById(R.id.analysis_item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** A user's drag: press on a row, hold, move it over the target row, release. */
+    static void drag(RecyclerView list, int from, int to) throws Exception {
+        View row = list.findViewHolderForLayoutPosition(from).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        float dy = Math.signum(to - from) * 1.3f * row.getHeight(); // over the next row
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 50));
+        for (int step = 1; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 4, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Launcher.settle();
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888))); // a frame
+        for (int i = 0; i < list.getChildCount(); i++) assertEquals("a row drawn off its place", 0f, list.getChildAt(i).getTranslationY(), 0f);
+    }
+}
