@@ -70,6 +70,7 @@ public class FavoritesTest {
         Launcher.settle();
 
         drag(screen.get().getCollectionView(), 0, 1);
+        assertEquals(List.of(FLEET, WORLD, TRIAL), titles(screen.get()));
         drag(screen.get().getCollectionView(), 2, 1);
         assertEquals(List.of(FLEET, TRIAL, WORLD), titles(screen.get()));
         screen.pause().stop().destroy();
@@ -152,10 +153,12 @@ public class FavoritesTest {
         throw new AssertionError("no row " + title + " in " + Launcher.texts(screen));
     }
 
-    private static boolean contains(View view, String title) {
-        return view.findViewById(R.id.analysis_title) instanceof TextView && title.equals(((TextView) view.findViewById(R.id.analysis_title)).getText().toString())
-                || view.findViewById(R.id.folder_title) instanceof TextView && title.equals(((TextView) view.findViewById(R.id.folder_title)).getText().toString())
-                || view.findViewById(R.id.analysis_item_title) instanceof TextView && title.equals(((TextView) view.findViewById(R.id.analysis_item_title)).getText().toString());
+    private static boolean contains(View row, String title) {
+        for (int id : new int[] {R.id.analysis_title, R.id.folder_title, R.id.analysis_item_title}) {
+            View text = row.findViewById(id);
+            if (text instanceof TextView && title.contentEquals(((TextView) text).getText())) return true;
+        }
+        return false;
     }
 
     /** The titles the list shows, top to bottom. */
