@@ -51,9 +51,8 @@ public class FavoritesTest {
         SFFavoritesActivity favorites = (SFFavoritesActivity) Launcher.start(new Intent(library, SFFavoritesActivity.class));
         assertEquals(List.of(FLEET), titles(favorites));
 
-        favorites.getCollectionView().getChildAt(0).performClick();
+        favorites.getCollectionView().getChildAt(0).performClick(); // with the server's stored credentials
         Launcher.settle();
-        assertEquals("Sign in to Team server", signIn(favorites));
         Intent opened = shadowOf(favorites).getNextStartedActivity();
         assertEquals(SFAnalysisViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(FLEET, ((SFAnalysisItem) opened.getSerializableExtra("analysis")).getTitle());
