@@ -4,6 +4,7 @@
  */
 package stubs.host;
 
+import stubs.server.AnalysisPages;
 import stubs.server.StubServer;
 
 public final class Host {
@@ -11,6 +12,7 @@ public final class Host {
 
     public static void setUp() throws Exception {
         StubServer.start();
+        AnalysisPages.install();
         StubServer.trustThisServer();
     }
 }
