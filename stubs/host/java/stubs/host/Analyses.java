@@ -20,14 +20,17 @@ public final class Analyses {
 
     /** Launches the app, taps the example with this title and returns the analysis view once its metadata arrived. */
     public static Activity open(String title) throws Exception {
-        Activity examples = Launcher.launch();
-        View item = find(examples.getWindow().getDecorView(), title);
-        while (!item.hasOnClickListeners()) item = (View) item.getParent();
-        item.performClick();
-        Intent intent = shadowOf(examples).getNextStartedActivity();
-        Activity view = Launcher.start(intent);
+        Activity view = Launcher.start(tap(Launcher.launch(), title));
         awaitMetadata(view);
         return view;
+    }
+
+    /** Taps the list item showing this title and returns the intent of the activity it started. */
+    public static Intent tap(Activity screen, String title) {
+        View item = find(screen.getWindow().getDecorView(), title);
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     /** Idles the main looper until the analysis view holds metadata from the page (at most 30 s). */
