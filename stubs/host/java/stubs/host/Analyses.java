@@ -12,7 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class Analyses {
@@ -20,6 +25,8 @@ public final class Analyses {
 
     /** Launches the app, taps the example with this title and returns the analysis view once its metadata arrived. */
     public static Activity open(String title) throws Exception {
+        // a fresh app process: FileProvider's static path cache still holds an earlier test's data directory
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Activity view = Launcher.start(tap(Launcher.launch(), title));
         awaitMetadata(view);
         return view;

@@ -17,6 +17,7 @@ package stubs.host;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -43,6 +44,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -185,6 +189,19 @@ public class ShadowRhinoWebView extends ShadowWebView {
             String result = page.evaluate(script);
             if (callback != null) main.post(() -> callback.onReceiveValue(result));
         });
+    }
+
+    /** Takes the size and frame its parent gives, as the renderer does (the shadowed WebView hands both to nothing). */
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        ReflectionHelpers.callInstanceMethod(View.class, view, "setMeasuredDimension",
+                ClassParameter.from(int.class, View.getDefaultSize(0, widthSpec)), ClassParameter.from(int.class, View.getDefaultSize(0, heightSpec)));
+    }
+
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return Shadow.directlyOn(view, View.class, "setFrame", ClassParameter.from(int.class, left), ClassParameter.from(int.class, top),
+                ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
     }
 
     @Implementation
