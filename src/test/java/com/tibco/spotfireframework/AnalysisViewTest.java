@@ -98,8 +98,8 @@ public class AnalysisViewTest {
         Host.setUp();
         Activity view = Analyses.open("Clinical Trial Explorer");
         assertNotNull(view.findViewById(R.id.analysis_history_back));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Analyses.awaitMetadata(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the page reports UpdateRequired after 5 s
+        for (int i = 0; i < 20 && view.findViewById(R.id.analysis_page_selector) == null; i++) Analyses.awaitMetadata(view);
         Spinner selector = view.findViewById(R.id.analysis_page_selector);
         assertEquals(4, selector.getCount());
         assertTrue(Launcher.texts(view).contains("Adverse events"));
