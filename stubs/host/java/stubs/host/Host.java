@@ -5,6 +5,7 @@
  */
 package stubs.host;
 
+import stubs.server.AnalysisPages;
 import stubs.server.StubServer;
 
 public final class Host {
@@ -15,6 +16,7 @@ public final class Host {
         AndroidTrust.install();
         Browser.install();
         StubServer.start();
+        AnalysisPages.install();
         StubServer.trustThisServer();
     }
 }
