@@ -69,6 +69,7 @@ public final class StubServer {
     @SuppressWarnings("unchecked")
     private static final Set<String> TOKENS = (Set<String>) GLOBAL.computeIfAbsent("tokens", k -> ConcurrentHashMap.newKeySet());
     private static StubServer main;
+    private static final java.util.concurrent.atomic.AtomicInteger ANSWERING = new java.util.concurrent.atomic.AtomicInteger();
 
     private final HttpServer server;
     private final ExecutorService pool;
@@ -172,7 +173,13 @@ public final class StubServer {
     }
 
     //------------------------------------------------------------------------------
+    /** How many requests this copy's servers are answering right now (tests wait for 0). */
+    public static int answering() {
+        return ANSWERING.get();
+    }
+
     private void handle(HttpExchange exchange) {
+        ANSWERING.incrementAndGet();
         try {
             if (delayMillis > 0) Thread.sleep(delayMillis);
             Call call = new Call(exchange, https);
@@ -196,6 +203,7 @@ public final class StubServer {
             }
         } finally {
             exchange.close();
+            ANSWERING.decrementAndGet();
         }
     }
 
