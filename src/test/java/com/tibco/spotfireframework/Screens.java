@@ -8,12 +8,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -179,6 +187,64 @@ final class Screens {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    /** Opens the navigation drawer of the screen on top, as the toolbar's menu button does. */
+    NavigationView drawer() throws Exception {
+        ((DrawerLayout) top().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        settle();
+        return top().findViewById(R.id.navview);
+    }
+
+    /** The texts of the drawer's header. */
+    List<String> drawerHeader() {
+        return texts(((NavigationView) top().findViewById(R.id.navview)).getHeaderView(0));
+    }
+
+    /** The titles the drawer's menu shows. */
+    List<String> drawerItems() {
+        Menu menu = ((NavigationView) top().findViewById(R.id.navview)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        return titles;
+    }
+
+    MenuItem drawerItem(String title) {
+        Menu menu = ((NavigationView) top().findViewById(R.id.navview)).getMenu();
+        for (int i = 0; i < menu.size(); i++) if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        throw new AssertionError("no drawer item " + title + " in " + drawerItems());
+    }
+
+    /** Taps a drawer item. */
+    Activity pick(String title) throws Exception {
+        MenuItem item = drawerItem(title);
+        ((NavigationView) top().findViewById(R.id.navview)).getMenu().performIdentifierAction(item.getItemId(), 0);
+        return settle();
+    }
+
+    /** Taps the item of the shown popup menu that has the given title. */
+    Activity popupItem(String title) throws Exception {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            ListView list = find(root, ListView.class);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                if (title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                    return settle();
+                }
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The dialog on top, if one shows. */
