@@ -114,7 +114,7 @@ final class Screens {
         if (parent != null) parent.pause();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(n.intent.getComponent().getClassName());
-        stack.push(Robolectric.buildActivity(type, n.intent).setup());
+        stack.push(Robolectric.buildActivity(type, n.intent).setup().windowFocusChanged(true));
         started.push(n);
         if (parent != null) parent.stop();
     }
@@ -130,7 +130,7 @@ final class Screens {
         if (wasTop && !stack.isEmpty()) {
             stack.peek().restart();
             if (how.requestCode >= 0) shadowOf(top()).receiveResult(how.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-            stack.peek().resume();
+            stack.peek().resume().windowFocusChanged(true);
         }
     }
 
@@ -215,13 +215,6 @@ final class Screens {
         throw new AssertionError("no drawer item " + title + " in " + drawerItems());
     }
 
-    /** Taps a drawer item. */
-    Activity pick(String title) throws Exception {
-        MenuItem item = drawerItem(title);
-        ((NavigationView) top().findViewById(R.id.navview)).getMenu().performIdentifierAction(item.getItemId(), 0);
-        return settle();
-    }
-
     /** Taps the item of the shown popup menu that has the given title. */
     Activity popupItem(String title) throws Exception {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
@@ -236,6 +229,14 @@ final class Screens {
             }
         }
         throw new AssertionError("no popup item " + title);
+    }
+
+    /** The texts of the shown popup windows (menus, dropdowns). */
+    static List<String> popups() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        List<String> out = new ArrayList<>();
+        for (String name : windows.getViewRootNames()) if (name.startsWith("PopupWindow")) out.addAll(texts(windows.getRootView(name)));
+        return out;
     }
 
     static <T extends View> T find(View view, Class<T> type) {

@@ -2,9 +2,9 @@ package com.tibco.spotfireframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
+
 
 import com.tibco.spotfireframework.models.SFServerItem;
 import com.tibco.spotfireframework.models.SFServers;
@@ -99,5 +99,16 @@ public class ServerEditTest {
         s.drawer();
         s.tap(s.top().findViewById(R.id.navheader_connection_dropdown));
         assertEquals(List.of("Cloud (US)", "Cloud (EU)", "Add server", "Help", "Settings"), s.drawerItems());
+    }
+
+    @Test
+    public void drawerArrowTogglesViewsAndConnectionsMenus() throws Exception {
+        Screens s = addOwnServer("Team");
+        s.drawer();
+        assertEquals(List.of("Favorites", "Recents", "Examples", "Help", "Settings"), s.drawerItems());
+        s.tap(s.top().findViewById(R.id.navheader_connection_dropdown));
+        assertEquals(List.of("Cloud (US)", "Cloud (EU)", "Team", "Add server", "Help", "Settings"), s.drawerItems());
+        s.tap(s.top().findViewById(R.id.navheader_connection_dropdown));
+        assertEquals(List.of("Favorites", "Recents", "Examples", "Help", "Settings"), s.drawerItems());
     }
 }
