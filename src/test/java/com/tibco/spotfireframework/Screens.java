@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -213,6 +215,18 @@ final class Screens {
         Menu menu = ((NavigationView) top().findViewById(R.id.navview)).getMenu();
         for (int i = 0; i < menu.size(); i++) if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
         throw new AssertionError("no drawer item " + title + " in " + drawerItems());
+    }
+
+    /** Picks a drawer item; the drawer closes (drawn frame by frame, as a device does) and the item's action runs. */
+    Activity drawerPick(String title) throws Exception {
+        ((NavigationView) top().findViewById(R.id.navview)).getMenu().performIdentifierAction(drawerItem(title).getItemId(), 0);
+        View decor = top().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            decor.draw(canvas);
+        }
+        return settle();
     }
 
     /** Taps the item of the shown popup menu that has the given title. */

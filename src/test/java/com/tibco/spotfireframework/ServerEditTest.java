@@ -102,6 +102,25 @@ public class ServerEditTest {
     }
 
     @Test
+    public void drawerSwitchesServerAndRefreshesTheShownOne() throws Exception {
+        Screens s = addOwnServer("Team");
+        s.drawer();
+        s.tap(s.top().findViewById(R.id.navheader_connection_dropdown));
+        s.drawerPick("Cloud (EU)");
+        s.signIn("alice", "alice-pass-1");
+        assertEquals(SFLibraryFolderViewActivity.class, s.top().getClass());
+        assertEquals("Cloud (EU)", s.top().getTitle());
+        assertEquals(List.of("Examples", "Sales", "Operations"), s.rows());
+
+        StubServer.stop(); // the refresh asks the server again: it does not answer now
+        s.drawer();
+        s.tap(s.top().findViewById(R.id.navheader_connection_dropdown));
+        s.drawerPick("Cloud (EU)");
+        assertEquals("Cloud (EU)", s.top().getTitle());
+        assertTrue(s.dialog() != null && s.dialog().isShowing());
+    }
+
+    @Test
     public void drawerArrowTogglesViewsAndConnectionsMenus() throws Exception {
         Screens s = addOwnServer("Team");
         s.drawer();
