@@ -1,6 +1,7 @@
 // Stand-in for the server's analysis page script: the page side of the app-integration interface
 // (ready check, AppIntegration version/read/modify/addEventHandler, PageLayout) over the document that
-// the replacement server puts into the page as window.sfDocument (stubs/server/AnalysisPages.java).
+// the replacement server puts into the page as window.sfDocument (stubs/server/AnalysisPages.java);
+// modify posts the changed state back to the server (wp/state), which serves it again on a reload.
 (function (w) {
   var d = w.sfDocument, handlers = {}, loaded = false, pos = d.history.position;
   function fire(name, args) { w.setTimeout(function () { if (handlers[name]) handlers[name](args); }, 0); }
@@ -15,6 +16,13 @@
           showActiveVisualMaximized: !!p.maximized, activeVisualIndex: p.activeVisual || 0 };
       }),
       panels: d.panels.map(function (p) { return { panelIdentifier: p.id, title: p.title, visible: p.visible }; }) };
+  }
+  function save() {
+    d.history.position = pos;
+    var x = new XMLHttpRequest();
+    x.open('POST', 'state?' + /waid=[^&]*/.exec(w.location.search)[0], false);
+    x.setRequestHeader('Content-Type', 'application/json');
+    x.send(JSON.stringify({ properties: d.properties, panels: d.panels, history: d.history }));
   }
   function show(index) { d.history.visited.splice(pos + 1); d.history.visited.push(index); pos++; }
   function visualAt(pt) {
@@ -55,7 +63,8 @@
           args.properties.forEach(function (n) { d.properties.forEach(function (p) {
             if (p.name === n.name) p.value = n.value === undefined ? '' : String(n.value).replace(',', '.'); }); });
           fire('DocumentPropertyChanged');
-        }
+        } else return;
+        save();
       }
     },
     PageLayout: {

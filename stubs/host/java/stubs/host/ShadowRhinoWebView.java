@@ -9,9 +9,11 @@ package stubs.host;
  * onReceivedHttpError, as a WebView does), back/forward history; inline and same-origin <script src>
  * in one scope per page with a small window/document/location/console and timers on the main
  * Looper; addJavascriptInterface objects (@JavascriptInterface methods, called on the main thread);
- * evaluateJavascript with the JSON text of the result. It does not: lay out or draw, run CSS, load
- * images/frames/XHR/fetch or cross-origin scripts, build a real DOM, navigate from script, POST,
- * cache, or ask onReceivedSslError. Callbacks are posted to the main Looper: tests idle it.
+ * evaluateJavascript with the JSON text of the result; a synchronous same-origin XMLHttpRequest
+ * (open/setRequestHeader/send, status, responseText; any method, with the page loads' cookies). It does
+ * not: lay out or draw, run CSS, load images/frames/fetch or cross-origin scripts/XHR, run XHR
+ * asynchronously or with events other than onload, build a real DOM, navigate from script, POST a
+ * page load, cache, or ask onReceivedSslError. Callbacks are posted to the main Looper: tests idle it.
  */
 
 import android.os.Handler;
@@ -324,10 +326,15 @@ public class ShadowRhinoWebView extends ShadowWebView {
     }
 
     private static Response get(String url, Map<String, String> headers, String ua) throws IOException {
+        return request("GET", url, headers, ua, null);
+    }
+
+    private static Response request(String method, String url, Map<String, String> headers, String ua, String body) throws IOException {
         String lower = url.toLowerCase(Locale.ROOT);
         if (!lower.startsWith("http:") && !lower.startsWith("https:")) throw new NetError(WebViewClient.ERROR_UNSUPPORTED_SCHEME);
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
+        c.setRequestMethod(method);
         c.setConnectTimeout(15000);
         c.setReadTimeout(30000);
         c.setRequestProperty("User-Agent", ua);
@@ -344,6 +351,10 @@ public class ShadowRhinoWebView extends ShadowWebView {
                 // Robolectric's store URL-decodes the URL and rejects a stray '%'
             }
             if (cookie != null && !cookie.isEmpty()) c.setRequestProperty("Cookie", cookie);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         }
         Response r = new Response();
         r.code = c.getResponseCode();
@@ -506,6 +517,11 @@ public class ShadowRhinoWebView extends ShadowWebView {
             + "    timers[id] = function () { __timer(id, Math.max(+ms || 0, 4)); run(f, a); }; __timer(id, Math.max(+ms || 0, 4)); return id; };\n"
             + "  w.clearTimeout = w.clearInterval = function (id) { delete timers[id]; };\n"
             + "  w.__fire = function (id) { if (timers[id]) timers[id](); };\n"
+            + "  var X = w.XMLHttpRequest = function () { this.readyState = 0; this.status = 0; this.responseText = ''; this.h = {}; };\n"
+            + "  X.prototype.open = function (m, u) { this.m = String(m).toUpperCase(); this.u = String(u); this.readyState = 1; };\n"
+            + "  X.prototype.setRequestHeader = function (k, v) { this.h[k] = String(v); };\n"
+            + "  X.prototype.send = function (b) { var r = __xhr(this.m, this.u, this.h, b == null ? null : String(b));\n"
+            + "    this.status = r[0]; this.responseText = r[1]; this.readyState = 4; if (this.onload) this.onload(); };\n"
             + "})";
 
     private final class Page {
@@ -526,6 +542,7 @@ public class ShadowRhinoWebView extends ShadowWebView {
                     console((int) Context.toNumber(a[0]), Context.toString(a[1]), url, 0);
                     return Undefined.instance;
                 }));
+                scope.put("__xhr", scope, new LambdaFunction(scope, "__xhr", 4, (c, s, t, a) -> xhr(c, a)));
                 scope.put("__timer", scope, new LambdaFunction(scope, "__timer", 2, (c, s, t, a) -> {
                     schedule((int) Context.toNumber(a[0]), Context.toNumber(a[1]));
                     return Undefined.instance;
@@ -548,6 +565,22 @@ public class ShadowRhinoWebView extends ShadowWebView {
                 boot.call(cx, scope, scope, new Object[] {scope, cx.newArray(scope, els.toArray()), info});
             } finally {
                 Context.exit();
+            }
+        }
+
+        /** XMLHttpRequest.send: runs on the calling (main) thread as a synchronous XHR blocks its page; gives [status, text]. */
+        Object xhr(Context cx, Object[] a) {
+            String target = resolve(url, Context.toString(a[1]));
+            if (!sameOrigin(url, target)) throw ScriptRuntime.constructError("NetworkError", "cross-origin request to " + target);
+            Map<String, String> headers = new LinkedHashMap<>();
+            Scriptable h = (Scriptable) a[2];
+            for (Object k : h.getIds()) headers.put(k.toString(), Context.toString(h.get(k.toString(), h)));
+            try {
+                Response r = request(Context.toString(a[0]), target, headers, getSettings().getUserAgentString(),
+                        a[3] == null || a[3] instanceof Undefined ? null : Context.toString(a[3]));
+                return cx.newArray(scope, new Object[] {r.code, r.body});
+            } catch (IOException e) {
+                throw ScriptRuntime.constructError("NetworkError", "request to " + target + " failed: " + e);
             }
         }
 

@@ -1,7 +1,9 @@
 // Stand-in for the app's server (analysis part): wp/OpenAnalysis?file=<id> opens the library item's
 // analysis under a new waid and redirects to wp/analysis?...&waid=<waid>, whose page carries the
 // document (stubs/data/analyses.json over the item in library.json) and the page script
-// (stubs/data/analysis-page.js, served as wp/page.js); wp/toolresult/<id> is the analysis exported as PDF.
+// (stubs/data/analysis-page.js, served as wp/page.js); the page POSTs its state (document properties,
+// panels, history) to wp/state?waid=<waid>, which a reload of that waid serves instead of the document's
+// values, as a session keeps an open analysis; wp/toolresult/<id> is the analysis exported as PDF.
 package stubs.server;
 
 import com.google.gson.JsonElement;
@@ -45,6 +47,7 @@ public final class AnalysisPages {
         StubServer.addRoute("wp/analysis", AnalysisPages::page);
         StubServer.addRoute("wp/page.js", c -> c.send(200, "text/javascript; charset=utf-8", Files.readAllBytes(SCRIPT)));
         StubServer.addRoute("wp/toolresult", AnalysisPages::pdf);
+        StubServer.addRoute("wp/state", AnalysisPages::state);
     }
 
     private static void open(StubServer.Call call) throws IOException {
@@ -71,6 +74,20 @@ public final class AnalysisPages {
         call.send(200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
                 + "</title></head><body><div class=\"sf-element-document\">" + title + "</div><script>window.sfDocument = "
                 + doc.toString().replace("</", "<\\/") + ";</script><script src=\"page.js\"></script></body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** POST wp/state?waid=<waid>: the JSON object's members replace the open analysis' ones. */
+    private static void state(StubServer.Call call) throws IOException {
+        String waid = String.valueOf(query(call).get("waid"));
+        JsonObject doc = OPEN.get(waid);
+        if (doc == null || !"POST".equals(call.method)) {
+            html(call, 404, "Not found", "The analysis is closed.");
+            return;
+        }
+        JsonObject saved = doc.deepCopy();
+        JsonParser.parseString(call.body).getAsJsonObject().entrySet().forEach(e -> saved.add(e.getKey(), e.getValue()));
+        OPEN.put(waid, saved);
+        call.send(200, "text/plain", new byte[0]);
     }
 
     /** The defaults, the item's document and (after UpdateRequired was reported once) its update, with the item's fields. */

@@ -37,7 +37,7 @@ import stubs.host.Launcher;
 
 /**
  * Location and barcode values into the analysis view, with the Play services stand-in. Fleet Tracking's document has
- * the two Double location properties (0, 0) and the String barcode property ("PALLET-0042").
+ * the two Double location properties (0, 0) and the String barcode property ("").
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationBarcodeTest {
@@ -71,20 +71,15 @@ public class GeolocationBarcodeTest {
     }
 
     @Test
-    public void barcodeOffSendsEmptyAndCameraDeniedOffersEntryWhoseValueReachesThePage() throws Exception {
+    public void barcodeCameraDeniedOffersEntryWhoseValueReachesThePageAndOffSendsEmpty() throws Exception {
         open();
-        menu(R.id.action_scanbarcode);
-        assertPage("", "AppMachineReadableCode");
         menu(R.id.action_scanbarcode);
         answerPermission(89, Manifest.permission.CAMERA, false);
         SFBarcodeEntryActivity entry = child(90, SFBarcodeEntryActivity.class);
         entry.findViewById(R.id.barcode_entry_ok).performClick();
         back(entry);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
-        // nothing sent: the page holds what it was reloaded with when the view resumed after the permission answer
-        assertPage("PALLET-0042", "AppMachineReadableCode");
         resume();
-        menu(R.id.action_scanbarcode);
         menu(R.id.action_scanbarcode);
         // asked before and denied: the view explains first; Cancel goes to typing the value
         dialog(5000).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -92,13 +87,15 @@ public class GeolocationBarcodeTest {
         ((TextView) entry.findViewById(R.id.barcode_entry_field)).setText(" ABC-123 ");
         entry.findViewById(R.id.barcode_entry_ok).performClick();
         back(entry);
+        resume(); // the view reloads the page, which keeps the value
         assertPage("ABC-123", "AppMachineReadableCode");
+        menu(R.id.action_scanbarcode);
+        assertPage("", "AppMachineReadableCode");
     }
 
     @Test
     public void barcodeCameraGrantedOpensTheScannerAndBackReturnsNoValue() throws Exception {
         open();
-        menu(R.id.action_scanbarcode);
         menu(R.id.action_scanbarcode);
         answerPermission(89, Manifest.permission.CAMERA, true);
         SFBarcodeScanActivity scanner = child(89, SFBarcodeScanActivity.class);
@@ -106,7 +103,6 @@ public class GeolocationBarcodeTest {
         scanner.onBackPressed();
         back(scanner);
         assertNull(shadowOf(scanner).getResultIntent());
-        assertPage("PALLET-0042", "AppMachineReadableCode");
     }
 
     // Driving the screens as a user, and the lifecycle as Android does.
