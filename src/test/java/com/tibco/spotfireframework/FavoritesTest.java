@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,7 +111,7 @@ public class FavoritesTest {
         server.setUrl(new URL("https://localhost"));
         new SFServers().add(server);
         Activity library = Launcher.start(new Intent(RuntimeEnvironment.getApplication(), SFLibraryFolderViewActivity.class).putExtra("server", server));
-        signIn(library);
+        ServerScreens.logIn(library, "alice", "alice-pass-1");
         row(library, "Examples").performClick();
         Launcher.settle();
         return library;
@@ -121,19 +120,6 @@ public class FavoritesTest {
     static void star(Activity library, String title) throws Exception {
         row(library, title).findViewById(R.id.analysis_favorite_button).performClick();
         Launcher.settle();
-    }
-
-    /** Answers the login screen that the given screen started as alice; returns the login screen's title. */
-    static String signIn(Activity screen) throws Exception {
-        Intent login = shadowOf(screen).getNextStartedActivity();
-        assertEquals(SFLoginActivity.class.getName(), login.getComponent().getClassName());
-        Activity loginScreen = Launcher.start(login);
-        ((EditText) loginScreen.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) loginScreen.findViewById(R.id.login_password)).setText("alice-pass-1");
-        loginScreen.findViewById(R.id.login_sign_in_button).performClick();
-        shadowOf(screen).receiveResult(login, Activity.RESULT_OK, shadowOf(loginScreen).getResultIntent());
-        Launcher.settle();
-        return loginScreen.getTitle().toString();
     }
 
     static void menu(SFCollectionViewActivity screen, int id) throws Exception {
