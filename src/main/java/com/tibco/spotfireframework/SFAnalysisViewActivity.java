@@ -3081,7 +3081,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                                                             FILE_PROVIDER_AUTHORITY,
                                                             imagesFile), "application/pdf");
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     intent = Intent.createChooser(intent,
                                                             SFApplication.getSharedInstance().getSFResources().
                                                                     getString("analysis_share_pdf_chooser_prompt"));

@@ -106,7 +106,7 @@ public class AnalysisMenuTest {
             action = view.findViewById(com.google.android.material.R.id.snackbar_action);
         }
         assertTrue(item(view, R.id.action_manualdatarefresh).isVisible());
-        assertTrue(Launcher.texts(view).contains("Data refreshed"));
+        assertTrue(Launcher.texts(view).contains("New data is available"));
         assertEquals("Refresh", ((android.widget.TextView) action).getText().toString());
         action.performClick();
         Launcher.settle();
@@ -127,6 +127,7 @@ public class AnalysisMenuTest {
         Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION, open.getFlags());
         assertEquals("/images/latest_pdf_export.pdf", open.getData().getPath());
         String pdf = new String(Files.readAllBytes(new File(view.getFilesDir(), "images/latest_pdf_export.pdf").toPath()), "ISO-8859-1");
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(World Sales Overview)") && pdf.contains("(Regions)"));

@@ -29,9 +29,6 @@ public class SFLog {
 
     private static final String TAG = SFLog.class.getName();
 
-    // Beyond this size the older half of the file is dropped (the header is written again).
-    private static final long MAX_LOG_SIZE = 1024 * 1024;
-
     private final File logFile;
     private final SFLogHeaderInterface headerInterface;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -201,24 +198,18 @@ public class SFLog {
             if (entry == null || !logFile.exists() || logFile.length() == 0) {
                 text = header() + (entry == null ? "" : entry);
             }
-            writeFile(text, true);
-            if (logFile.length() > MAX_LOG_SIZE) {
-                String content = readFile();
-                String tail = content.substring(content.length() / 2);
-                int lineStart = tail.indexOf('\n');
-                writeFile(header() + tail.substring(lineStart + 1), false);
-            }
+            writeFile(text);
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "appendToFile: failed to write to log file", e);
         }
     }
 
-    private void writeFile(String text, boolean append) throws IOException {
+    private void writeFile(String text) throws IOException {
         File parent = logFile.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        Writer writer = new OutputStreamWriter(new FileOutputStream(logFile, append), "UTF-8");
+        Writer writer = new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8");
         try {
             writer.write(text);
         } finally {
