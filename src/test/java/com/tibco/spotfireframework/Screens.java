@@ -73,9 +73,7 @@ final class Screens {
     Activity serverForm(String url, String title, String user, String password) throws Exception {
         type(R.id.server_url, url);
         type(R.id.server_displayname, title);
-        type(R.id.login_username, user);
-        type(R.id.login_password, password);
-        return click(R.id.login_sign_in_button);
+        return signIn(user, password).top();
     }
 
     Activity top() {

@@ -25,9 +25,7 @@ final class ServerScreens {
         Activity edit = Launcher.start(shadowOf(connect).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.server_url)).setText(url);
         ((EditText) edit.findViewById(R.id.server_displayname)).setText(title);
-        ((EditText) edit.findViewById(R.id.login_username)).setText(user);
-        ((EditText) edit.findViewById(R.id.login_password)).setText(password);
-        edit.findViewById(R.id.login_sign_in_button).performClick();
+        signIn(edit, user, password);
         returnResult(edit, connect);
         return Launcher.start(shadowOf(connect).getNextStartedActivity());
     }
@@ -50,9 +48,14 @@ final class ServerScreens {
     /** Signs in on the login screen the library screen opened, and returns to the library screen. */
     static void logIn(Activity library, String user, String password) throws Exception {
         Activity login = Launcher.start(shadowOf(library).getNextStartedActivity());
-        ((EditText) login.findViewById(R.id.login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_sign_in_button).performClick();
+        signIn(login, user, password);
         returnResult(login, library);
+    }
+
+    /** Types the user and password on a form with the sign-in fields and sends it. */
+    private static void signIn(Activity form, String user, String password) {
+        ((EditText) form.findViewById(R.id.login_username)).setText(user);
+        ((EditText) form.findViewById(R.id.login_password)).setText(password);
+        form.findViewById(R.id.login_sign_in_button).performClick();
     }
 }
