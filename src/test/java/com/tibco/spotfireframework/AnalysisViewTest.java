@@ -85,7 +85,14 @@ public class AnalysisViewTest {
     public void doubleTapMaximizesVisualAndBackLeavesIt() throws Exception {
         Host.setUp();
         Activity view = Analyses.open("World Sales Overview");
-        doubleTap(view.findViewById(R.id.webView), 250, 100);
+        View web = view.findViewById(R.id.webView);
+        tap(web, 250, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the tap is handed on to the page
+        tap(web, 250, 100); // a next tap soon after is no double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Launcher.settle();
+        assertEquals(3, indicator(view)[0]);
+        doubleTap(web, 250, 100);
         assertEquals(2, indicator(view)[0]); // dots count the page's visuals
         view.onBackPressed();
         Launcher.settle();
@@ -137,6 +144,12 @@ public class AnalysisViewTest {
         web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Launcher.settle();
+    }
+
+    private static void tap(View web, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void doubleTap(View web, float x, float y) throws Exception {

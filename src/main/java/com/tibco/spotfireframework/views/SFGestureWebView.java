@@ -39,7 +39,8 @@ public class SFGestureWebView extends WebView {
      * These flags stop synthesized events from being taken as new gestures. They reach
      * onTouchEvent through dispatchTouchEvent, and while a flag is set onDown and onSingleTapUp
      * return false. isScrolling and isLongPress are cleared on ACTION_UP or ACTION_CANCEL.
-     * isSingleTap is cleared only by the next onSingleTapConfirmed.
+     * isSingleTap is cleared by the next onSingleTapConfirmed, or by onDoubleTap when a tap pairs
+     * with the replayed one.
      */
     private boolean isSingleTap = false;
     private boolean isLongPress = false;
@@ -383,6 +384,12 @@ public class SFGestureWebView extends WebView {
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
+                // A tap soon after a replayed tap pairs with the replay, whose confirmation then
+                // never comes: it is no double tap, and the flag is cleared here instead.
+                if (isSingleTap) {
+                    isSingleTap = false;
+                    return false;
+                }
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 // Example: at 480 dpi the scale is 3, so x = 300 px becomes 100 dp.
                 float x = e.getX() / (dm.densityDpi / 160f);  // converting position from pixels to dp
