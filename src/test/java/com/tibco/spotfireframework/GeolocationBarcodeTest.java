@@ -20,6 +20,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.tibco.spotfireframework.appintegration.SFAppIntegrationDocumentProperties;
+import com.tibco.spotfireframework.appintegration.SFAppIntegrationDocumentProperty;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,14 +61,14 @@ public class GeolocationBarcodeTest {
         latitude.setText("91");
         entry.findViewById(R.id.geolocation_entry_ok).performClick();
         assertEquals("Enter a latitude between -90 and 90", String.valueOf(latitude.getError()));
-        latitude.setText("59.3293");
+        latitude.setText("59.32932356");
         entry.findViewById(R.id.geolocation_entry_ok).performClick();
         assertEquals("Enter a longitude between -180 and 180", String.valueOf(longitude.getError()));
         longitude.setText("18.0686");
         entry.findViewById(R.id.geolocation_entry_ok).performClick();
         back(entry);
         resume();
-        assertPage("59.329300 18.068600", "AppGeoLatitude", "AppGeoLongitude");
+        assertPage("59.32932356 18.0686", "AppGeoLatitude", "AppGeoLongitude");
         menu(R.id.action_geolocation);
         assertPage("0 0", "AppGeoLatitude", "AppGeoLongitude");
     }
@@ -103,6 +106,12 @@ public class GeolocationBarcodeTest {
         scanner.onBackPressed();
         back(scanner);
         assertNull(shadowOf(scanner).getResultIntent());
+    }
+
+    @Test
+    public void documentPropertiesWithoutValuesReadAsNullAndPrint() {
+        assertNull(new SFAppIntegrationDocumentProperty("AppGeoLatitude", "Double").getPropertyValue());
+        assertEquals("{documentProperties: null}", SFAppIntegrationDocumentProperties.fromJson("{}").toString());
     }
 
     // Driving the screens as a user, and the lifecycle as Android does.

@@ -109,11 +109,12 @@ public class SFAppIntegrationDocumentProperties implements Serializable
       return false;
     
     // Order is ignored. Each entry of this array is looked up anywhere in the other array using
-    // SFAppIntegrationDocumentProperty.equals.
+    // SFAppIntegrationDocumentProperty.equals, and each entry there matches only once.
     int count = 0;
+    List<SFAppIntegrationDocumentProperty> others = new ArrayList<SFAppIntegrationDocumentProperty>(Arrays.asList(inCompare.getProperties()));
     for (SFAppIntegrationDocumentProperty property : getProperties())
     {
-      count += Arrays.asList(inCompare.getProperties()).contains(property) ? 1 : 0;
+      count += others.remove(property) ? 1 : 0;
     }
     
     return count == getProperties().length ? true : false;
@@ -124,6 +125,6 @@ public class SFAppIntegrationDocumentProperties implements Serializable
   @Override
   public String toString()
   {
-    return String.format(Locale.US, "{documentProperties: %s}", properties.toString());
+    return String.format(Locale.US, "{documentProperties: %s}", Arrays.toString(properties));
   }
 }

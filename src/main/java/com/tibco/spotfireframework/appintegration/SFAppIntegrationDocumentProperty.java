@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tibco.spotfireframework.SFApplication;
 
 import java.io.Serializable;
+import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -62,8 +63,8 @@ public class SFAppIntegrationDocumentProperty  implements Serializable
   {
     Object value = propertyRawValue;
     // Type names are compared ignoring case. "double", "single" and "decimal" all yield a Double,
-    // and any unlisted type returns the raw string unchanged.
-    if (propertyType.equalsIgnoreCase("double") || propertyType.equalsIgnoreCase("single") || propertyType.equalsIgnoreCase("decimal"))
+    // and any unlisted type, or a double without a value, returns the raw string unchanged.
+    if (propertyRawValue != null && (propertyType.equalsIgnoreCase("double") || propertyType.equalsIgnoreCase("single") || propertyType.equalsIgnoreCase("decimal")))
     {
       try
       {
@@ -113,10 +114,12 @@ public class SFAppIntegrationDocumentProperty  implements Serializable
     }
     else if (value instanceof Double && (propertyType.equalsIgnoreCase("double") || propertyType.equalsIgnoreCase("single") || propertyType.equalsIgnoreCase("decimal")))
     {
-      // %f under Locale.US gives six decimals with a dot, e.g. 1.5 becomes "1.500000". The dot is
-      // then swapped for the locale separator, e.g. "1,500000", which the locale fallback in
-      // getPropertyValue reads back.
-      propertyRawValue = String.format(Locale.US, "%f", (Double) value);
+      // Written with a dot and every decimal the value has, e.g. 1.5 becomes "1.5" and 1e-7
+      // "0.0000001". The dot is then swapped for the locale separator, e.g. "1,5", which the
+      // locale fallback in getPropertyValue reads back.
+      final DecimalFormat format = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US));
+      format.setMaximumFractionDigits(340);
+      propertyRawValue = format.format((Double) value);
       final DecimalFormatSymbols custom =new DecimalFormatSymbols(Locale.getDefault());
       propertyRawValue = propertyRawValue.replace('.', custom.getDecimalSeparator());
     }
