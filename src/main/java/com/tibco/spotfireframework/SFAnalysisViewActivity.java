@@ -672,7 +672,8 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                                 "analysis_addtofavorites_snackbar_message"));
             }
             catch(SFCollectionError e) {
-                // do nothing
+                // nothing changed, so the label keeps its state
+                return true;
             }
 
             // The label shows the state after the toggle.
@@ -911,6 +912,8 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                         connection.setPromptedForInvalidCertificate(true);
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 SFAnalysisViewActivity.this);
+                        // Only the buttons close it, so the handler always gets an answer.
+                        builder.setCancelable(false);
                         builder.setTitle(SFApplication.getSharedInstance().getSFResources().
                                 getString("collectionview_alertdialog_invalidcert_title"));
                         builder.setMessage(SFApplication.getSharedInstance().getSFResources().
@@ -1276,7 +1279,8 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
         // Without metadata the event changes nothing here; only the test delegate hears it.
         if (latestMetadataRef.get() != null) {
             latestMetadataRef.get().setShouldShowManualRefresh(enable);
-            handleManualDataRefreshAction();
+            if (enable)
+                handleManualDataRefreshAction();
             supportInvalidateOptionsMenu();
         }
         if (testDelegate != null) testDelegate.onManualRefreshEnabledChanged(enable, error);
@@ -1747,10 +1751,10 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                         int dX = (int)(event.getRawX() - initialTouchX);
                         int dY = (int)(event.getRawY() - initialTouchY);
                         // A release within 200 ms of the press, with x and y offsets each below 10
-                        // px, counts as a tap and dismisses the popup. Every down and up event is
-                        // consumed.
+                        // px either way, counts as a tap and dismisses the popup. Every down and up
+                        // event is consumed.
                         if (System.currentTimeMillis() - lastTouchDown < CLICK_ACTION_THRESHHOLD &&
-                            dX < CLICK_POSITION_THRESHOLD && dY < CLICK_POSITION_THRESHOLD) {
+                            Math.abs(dX) < CLICK_POSITION_THRESHOLD && Math.abs(dY) < CLICK_POSITION_THRESHOLD) {
                             infoPopupWindow.dismiss();
                         }
                         return true;
@@ -2967,11 +2971,11 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
      */
     private void getShareIntent(final SFAnalysisViewActivityShareInterface listener) {
         // capture a screenshot of current web view into a file that is shared
-        new Runnable() {
+        final Bitmap bitmap = activityHelper.takeScreenshot(webView);
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                Bitmap bitmap = activityHelper.takeScreenshot(webView);
                 File imagesDir = new File(
                         Uri.parse(getFilesDir().getAbsolutePath()).buildUpon().
                                 appendPath(FILE_PROVIDER_PATH_IMAGES).build().toString());
@@ -2979,11 +2983,9 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                     imagesDir.mkdirs();
                 File imagesFile = new File(imagesDir, FILE_PROVIDER_IMAGE_NAME);
                 boolean saved = false;
-                try {
-                    FileOutputStream out = new FileOutputStream(imagesFile);
+                try (FileOutputStream out = new FileOutputStream(imagesFile)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
-                    out.close();
                     saved = true;
                 } catch (Exception e) {
                     SFApplication.getSharedInstance().getLog().error(
@@ -3013,7 +3015,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                     });
                 }
             }
-        }.run();
+        }).start();
     }
 
     /**
@@ -3061,11 +3063,9 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                                         // previous one.
                                         final File imagesFile = new File(imagesDir, FILE_PROVIDER_PDF_NAME);
                                         boolean saved = false;
-                                        try {
-                                            FileOutputStream out = new FileOutputStream(imagesFile);
+                                        try (FileOutputStream out = new FileOutputStream(imagesFile)) {
                                             out.write(pdfBytes);
                                             out.flush();
-                                            out.close();
                                             saved = true;
                                         } catch (Exception e) {
                                             SFApplication.getSharedInstance().getLog().error(

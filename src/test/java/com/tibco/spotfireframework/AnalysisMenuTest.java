@@ -67,6 +67,7 @@ public class AnalysisMenuTest {
         Host.setUp();
         Activity view = Analyses.open("World Sales Overview");
         select(view, R.id.action_share);
+        assertEquals(0, android.os.Process.getThreadPriority(android.os.Process.myTid())); // the screen keeps its priority
         Intent chooser = shadowOf(view).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
