@@ -567,7 +567,7 @@ public class SFAppIntegration {
             // and no callback is made. The export itself was already requested.
             if (isCanceledGenerationNumber(generationNumber.get())) {
                 // user doesn't want this - don't bother fetching it from the server
-                SFApplication.getSharedInstance().getLog().warn(TAG, "onExportedPDF: generation number '%d' associated with exportPDF was cancelled", generationNumber);
+                SFApplication.getSharedInstance().getLog().warn(TAG, "onExportedPDF: generation number '%d' associated with exportPDF was cancelled", generationNumber.get());
                 return;
             }
         }
@@ -595,7 +595,7 @@ public class SFAppIntegration {
                                     encodedPath(baseUrlUri.getEncodedPath()).
                                     build();
                             String lastPathSegment = fullUrlToBase.getLastPathSegment();
-                            Uri tempBaseUri = lastPathSegment.equalsIgnoreCase("analysis") ? Uri.parse(fullUrlToBase.toString().replace(lastPathSegment, "")) : fullUrlToBase;
+                            Uri tempBaseUri = lastPathSegment.equalsIgnoreCase("analysis") ? Uri.parse(fullUrlToBase.toString().replaceFirst("(.*)" + lastPathSegment, "$1")) : fullUrlToBase;
                             URL baseUrlOnly;
                             try {
                                 baseUrlOnly = new URL(new Uri.Builder().
@@ -732,14 +732,14 @@ public class SFAppIntegration {
      * Creates the list on first use. cancelGenerationNumber relies on this call having run before
      * it adds a number. Adding the same number twice stores it once.
      */
-    private boolean isCanceledGenerationNumber(long generationNumber) {
+    private synchronized boolean isCanceledGenerationNumber(long generationNumber) {
         if (cancelledGenerationNumbers.get() == null) {
             cancelledGenerationNumbers.set(new ArrayList<Long>());
         }
         return cancelledGenerationNumbers.get().contains(generationNumber);
     }
 
-    private void cancelGenerationNumber(long generationNumber) {
+    private synchronized void cancelGenerationNumber(long generationNumber) {
         if (!isCanceledGenerationNumber(generationNumber)) {
             cancelledGenerationNumbers.get().add(generationNumber);
         }
@@ -1002,6 +1002,7 @@ public class SFAppIntegration {
                     }
                 } catch (InterruptedException ex) {
                     SFApplication.getSharedInstance().getLog().error(TAG, methodNameInternal + ": waiting interrupted", ex);
+                    break;
                 }
 
                 if (requestComplete.get()) {

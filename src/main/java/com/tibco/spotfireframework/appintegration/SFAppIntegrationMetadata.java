@@ -257,7 +257,7 @@ public class SFAppIntegrationMetadata implements Serializable
   @Override
   public String toString()
   {
-    return String.format(Locale.US, "{metadata: %s (%s), path: %s, pages: %s, panels: %s}", title, modifiedDate, path, pages, panels);
+    return String.format(Locale.US, "{metadata: %s (%s), path: %s, pages: %s, panels: %s}", title, modifiedDate, path, Arrays.toString(pages), Arrays.toString(panels));
   }
   /**
    * Order-insensitive membership test. SFAppIntegrationPanel.equals ignores visibility, so a

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * The SFAppIntegrationPanel holds the Panel data provided by the server.
@@ -61,6 +62,14 @@ public class SFAppIntegrationPanel   implements Serializable
     // Converted identifiers are compared, so "FilterPanel" and "filterpanel" are equal, and any
     // two unrecognized strings both become NONE. Visibility is not compared.
     return (getPanelIdentifier() == inCompare.getPanelIdentifier()) & (getTitle() == inCompare.getTitle() || (getTitle() != null && inCompare.getTitle() != null && getTitle().equals(inCompare.getTitle())));
+  }
+  /**
+   * Hashes what equals compares.
+   */
+  @Override
+  public int hashCode()
+  {
+    return Objects.hash(getPanelIdentifier(), title);
   }
   /**
    * Returns a text representation of this class.
