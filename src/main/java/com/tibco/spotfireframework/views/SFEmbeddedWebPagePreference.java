@@ -52,8 +52,8 @@ public class SFEmbeddedWebPagePreference extends Preference {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        // The summary must parse as a URL; otherwise only an error is logged and
-                        // nothing opens.
+                        // The summary must be set and parse as a URL; otherwise only an error is
+                        // logged and nothing opens.
                         URL url = new URL(getSummary().toString());
                         Intent intent = new Intent(getContext(), SFEmbeddedWebBrowserActivity.class);
                         intent.putExtra("title", getTitle());
@@ -61,7 +61,7 @@ public class SFEmbeddedWebPagePreference extends Preference {
                         // Serializable.
                         intent.putExtra("url", url);
                         getContext().startActivity(intent);
-                    } catch (MalformedURLException murle) {
+                    } catch (MalformedURLException | NullPointerException murle) {
                         SFApplication.getSharedInstance().getLog().error(TAG, "onCreateView.onTouchListener:", murle);
                     }
                     return false;
