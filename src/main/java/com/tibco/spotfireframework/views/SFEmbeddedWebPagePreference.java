@@ -54,14 +54,14 @@ public class SFEmbeddedWebPagePreference extends Preference {
                     try {
                         // The summary must be set and parse as a URL; otherwise only an error is
                         // logged and nothing opens.
-                        URL url = new URL(getSummary().toString());
+                        URL url = new URL(String.valueOf(getSummary()));
                         Intent intent = new Intent(getContext(), SFEmbeddedWebBrowserActivity.class);
                         intent.putExtra("title", getTitle());
                         // Extras use the keys "title" and "url", and the URL is passed as a
                         // Serializable.
                         intent.putExtra("url", url);
                         getContext().startActivity(intent);
-                    } catch (MalformedURLException | NullPointerException murle) {
+                    } catch (MalformedURLException murle) {
                         SFApplication.getSharedInstance().getLog().error(TAG, "onCreateView.onTouchListener:", murle);
                     }
                     return false;
