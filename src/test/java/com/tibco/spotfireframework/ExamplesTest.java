@@ -2,6 +2,8 @@ package com.tibco.spotfireframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,15 +19,19 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tibco.spotfireframework.libraryconnection.SFLibraryConnection;
+import com.tibco.spotfireframework.libraryconnection.SFLibraryConnectionManager;
 import com.tibco.spotfireframework.models.SFAnalysisItem;
 import com.tibco.spotfireframework.models.SFExamples;
 import com.tibco.spotfireframework.models.SFServers;
+import com.tibco.spotfireframework.utils.URLHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.util.List;
 
 import stubs.host.Host;
@@ -68,6 +74,25 @@ public class ExamplesTest {
         assertEquals(1, new SFServers().count(true));
         SFExamplesActivity again = (SFExamplesActivity) Launcher.start(new Intent(screen, SFExamplesActivity.class));
         assertEquals(View.GONE, again.findViewById(R.id.examples_buttongetstarted).getVisibility());
+    }
+
+    @Test
+    public void demoConnectionIsReplacedAndRemovedApartFromTheRealOneOfItsAddress() throws Exception {
+        Host.setUp();
+        SFLibraryConnectionManager manager = SFApplication.getSharedInstance().getConnectionManager();
+        URL url = URLHelper.demoServerURL();
+        SFLibraryConnection real = new SFLibraryConnection(url, null), demo = null;
+        manager.addConnection(real);
+        for (int i = 0; i < 2; i++) {
+            demo = new SFLibraryConnection(url, null);
+            demo.setIsDemo(true);
+            manager.addConnection(demo);
+        }
+        assertSame(real, manager.getConnectionFor(url, false));
+        assertSame(demo, manager.getConnectionFor(url, true));
+        manager.removeConnectionFor(url, true);
+        assertSame(real, manager.getConnectionFor(url, false));
+        assertNull(manager.getConnectionFor(url, true));
     }
 
     @Test

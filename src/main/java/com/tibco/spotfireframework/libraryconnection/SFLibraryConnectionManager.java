@@ -123,7 +123,7 @@ public class SFLibraryConnectionManager
         if (null != existingConnection)
         {
             applicationRef.get().getLog().info(TAG, "addConnection: found connection for: %s - removing and replacing.", existingConnection.getBaseAddress().toString());
-            removeConnectionFor(existingConnection.getBaseAddress());
+            removeConnectionFor(existingConnection.getBaseAddress(), existingConnection.isDemo());
         }
 
         connections.put(connectionUUID, connection);
@@ -282,8 +282,10 @@ public class SFLibraryConnectionManager
         String fixedURLString = URLHelper.uniqueIdentifierFor(baseURL);
 
 
-        // A direct hit is taken without checking isDemo.
+        // A direct hit is taken only when its demo flag matches isDemo.
         SFLibraryConnection connection = connections.get(fixedURLString);
+        if (null != connection && connection.isDemo() != isDemo)
+            connection = null;
 
         if (null == connection && this.connections.values().size() > 0)
         {
