@@ -1,6 +1,7 @@
 package com.tibco.spotfireframework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tibco.spotfireframework.models.SFAnalysisItem;
 import com.tibco.spotfireframework.models.SFFavorites;
+import com.tibco.spotfireframework.models.SFLibraryFolder;
+import com.tibco.spotfireframework.models.SFLibraryItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +94,14 @@ public class LibraryBrowseTest {
         s.click(star);
         assertEquals(R.drawable.ic_star_grey, shadowOf(star.getDrawable()).getCreatedFromResId());
         assertEquals(List.of(), favourites());
+    }
+
+    @Test
+    public void folderWithoutCurrentFolderOrChildrenComparesAndPrints() {
+        SFLibraryFolder listing = new SFLibraryFolder(new SFLibraryItem[0]);
+        assertTrue(listing.equals(new SFLibraryFolder(new SFLibraryItem[0])));
+        assertFalse(new SFLibraryFolder().equals(listing));
+        assertEquals("{folder: null}", listing.toString());
     }
 
     private static List<String> favourites() throws Exception {

@@ -55,7 +55,8 @@ public class SFLibraryFolder {
         } else {
             final SFLibraryFolder other = (SFLibraryFolder) obj;
 
-            boolean currentFolderEquality = this.getCurrentFolder().equals(other.getCurrentFolder());
+            boolean currentFolderEquality = (this.getCurrentFolder() == other.getCurrentFolder())
+                    || (this.getCurrentFolder() != null && this.getCurrentFolder().equals(other.getCurrentFolder()));
 
             boolean childrenEquality = (this.getChildren() != null && other.getChildren() != null
                     && this.getChildren().length == other.getChildren().length);
@@ -70,7 +71,7 @@ public class SFLibraryFolder {
                     numberOfOtherContainedWithinThis += otherChildren.contains(child) ? 1 : 0;
                 }
             }
-            childrenEquality &= numberOfOtherContainedWithinThis == this.getChildren().length;
+            childrenEquality = childrenEquality && numberOfOtherContainedWithinThis == this.getChildren().length;
 
             return currentFolderEquality & childrenEquality;
         }
@@ -78,6 +79,6 @@ public class SFLibraryFolder {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "{folder: %s}", currentFolder.toString());
+        return String.format(Locale.US, "{folder: %s}", currentFolder);
     }
 }
