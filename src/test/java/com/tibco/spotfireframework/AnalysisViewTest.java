@@ -13,18 +13,25 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.tibco.spotfireframework.utils.SFActivityHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.host.Analyses;
 import stubs.host.Host;
@@ -119,6 +126,17 @@ public class AnalysisViewTest {
         } finally {
             Host.setUp();
         }
+    }
+
+    @Test
+    public void toolbarViewSearchFindsSubclassesOfTheClassOnly() {
+        LinearLayout toolbar = new LinearLayout(RuntimeEnvironment.getApplication());
+        EditText title = new EditText(toolbar.getContext());
+        toolbar.addView(new View(toolbar.getContext()));
+        toolbar.addView(title);
+        List<View> found = new ArrayList<>();
+        new SFActivityHelper().findViewOfClass(TextView.class, found, toolbar);
+        assertEquals(List.of(title), found);
     }
 
     /** Page count and active index that the page indicator shows. */

@@ -246,8 +246,8 @@ public class SFActivityHelper {
             final View child = rootViewGroup.getChildAt(i);
             final Class currentClass = child.getClass();
 
-            // A child matches when its own class is viewClass or one of viewClass's superclasses.
-            if (currentClass.isAssignableFrom(viewClass)) {
+            // A child matches when its own class is viewClass or one of viewClass's subclasses.
+            if (viewClass.isAssignableFrom(currentClass)) {
                 allFoundViewsList.add(child);
             }
             else if (child instanceof ViewGroup && child.getVisibility() == View.VISIBLE) {
