@@ -19,11 +19,14 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.tibco.spotfireframework.utils.URLHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -131,6 +134,11 @@ public class AnalysisMenuTest {
         assertEquals("/images/latest_pdf_export.pdf", open.getData().getPath());
         String pdf = new String(Files.readAllBytes(new File(view.getFilesDir(), "images/latest_pdf_export.pdf").toPath()), "ISO-8859-1");
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(World Sales Overview)") && pdf.contains("(Regions)"));
+    }
+
+    @Test
+    public void postfixGoesAfterTheFirstPieceOfAFileNameAndKeepsTheRest() throws Exception {
+        assertEquals("/images/latest_pdf_export_1.v2.pdf", URLHelper.appendToFileName(new URL("file:///images/latest_pdf_export.v2.pdf"), "_1").getPath());
     }
 
     private static MenuItem item(Activity view, int id) {

@@ -224,7 +224,7 @@ public class URLHelper {
         newName += postFix;
         if (splitSegment.length > 1) {
             newName += ".";
-            newName += splitSegment[1];
+            newName += lastPathSegment.substring(splitSegment[0].length() + 1);
         }
 
         // Drop the old name, then append the new one as a single segment.
