@@ -1,5 +1,6 @@
 package com.tibco.spotfireframework;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tibco.spotfireframework.models.SFAnalysisItem;
+import com.tibco.spotfireframework.models.SFFavorites;
 import com.tibco.spotfireframework.models.SFServerItem;
 import com.tibco.spotfireframework.models.SFServers;
 
@@ -81,6 +83,16 @@ public class FavoritesTest {
         for (String title : new String[] {WORLD, FLEET, TRIAL}) star(library, title);
         SFFavoritesActivity screen = (SFFavoritesActivity) Launcher.start(new Intent(library, SFFavoritesActivity.class));
         selectDeleteAndSelectAllDelete(screen);
+    }
+
+    @Test
+    public void selectedUidThatIsNotListedMarksNoRow() throws Exception {
+        Activity library = openLibraryExamples();
+        for (String title : new String[] {WORLD, FLEET}) star(library, title);
+        SFFavorites favorites = new SFFavorites();
+        favorites.setSelected(favorites.getAll().get(1).getUid(), true);
+        favorites.setSelected("no-such-uid", true);
+        assertArrayEquals(new long[] {1}, favorites.getSelectionIndecies());
     }
 
     /** Select one row, delete it; then select all and delete: the list ends empty. */

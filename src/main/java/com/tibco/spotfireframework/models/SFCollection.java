@@ -9,6 +9,7 @@ import com.tibco.spotfireframework.SFApplication;
 import com.tibco.spotfireframework.services.SFDatastore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.TreeSet;
 
@@ -544,6 +545,7 @@ public class SFCollection< T extends SFCollectionContentItem> {
                     }
                     counter++;
                 }
+                result = Arrays.copyOf(result, j);
             }
         }
 
