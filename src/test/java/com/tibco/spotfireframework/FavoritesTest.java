@@ -3,6 +3,7 @@ package com.tibco.spotfireframework;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tibco.spotfireframework.models.SFAnalysisItem;
+import com.tibco.spotfireframework.models.SFBitmap;
 import com.tibco.spotfireframework.models.SFFavorites;
 import com.tibco.spotfireframework.models.SFServerItem;
 import com.tibco.spotfireframework.models.SFServers;
@@ -31,10 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import stubs.host.Host;
@@ -93,6 +100,22 @@ public class FavoritesTest {
         favorites.setSelected(favorites.getAll().get(1).getUid(), true);
         favorites.setSelected("no-such-uid", true);
         assertArrayEquals(new long[] {1}, favorites.getSelectionIndecies());
+    }
+
+    /** The editing mode's blurred preview: a blur of a decoded image, and previews compared and hashed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void blurredPreviewIsANewBitmapAndReleasesItsRenderScript() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        SFBitmap preview = new SFBitmap(new ByteArrayInputStream(png.toByteArray()));
+        Bitmap decoded = preview.getActualBitmap();
+        ShadowCloseGuard.reset();
+        preview.blur(RuntimeEnvironment.getApplication(), 5);
+        assertNotSame(decoded, preview.getActualBitmap());
+        assertEquals(List.of(), ShadowCloseGuard.getErrors());
+        assertTrue(new SFBitmap(new ByteArrayInputStream(new byte[0])).equals(new SFBitmap(new ByteArrayInputStream(new byte[0]))));
+        assertEquals(1, new HashSet<>(List.of(preview, new SFBitmap(preview.getActualBitmap()))).size());
     }
 
     /** Select one row, delete it; then select all and delete: the list ends empty. */

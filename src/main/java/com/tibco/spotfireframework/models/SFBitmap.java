@@ -57,7 +57,7 @@ public class SFBitmap implements Serializable {
             radius = 0.1f;
         }
 
-        Bitmap blurredBitmap = Bitmap.createBitmap(actualBitmap);
+        Bitmap blurredBitmap = actualBitmap.copy(actualBitmap.getConfig(), true);
 
         RenderScript renderScript = RenderScript.create(context);
         // U8_4 is four bytes per pixel, matching the allocations created from the bitmaps.
@@ -71,6 +71,11 @@ public class SFBitmap implements Serializable {
         scriptIntrinsicBlur.forEach(blurredAllocation);
 
         blurredAllocation.copyTo(blurredBitmap);
+
+        originalAllocation.destroy();
+        blurredAllocation.destroy();
+        scriptIntrinsicBlur.destroy();
+        renderScript.destroy();
 
         // The blurred result replaces the held bitmap; blurring again blurs the already blurred
         // image.
@@ -120,11 +125,20 @@ public class SFBitmap implements Serializable {
         }
 
         SFBitmap bitmap = (SFBitmap) object;
+        if (getActualBitmap() == null || bitmap.getActualBitmap() == null) {
+            return getActualBitmap() == bitmap.getActualBitmap();
+        }
         // Compares only width, height and density, not pixel data.
         boolean bitmapEquals = getActualBitmap().getWidth() == bitmap.getActualBitmap().getWidth();
         bitmapEquals &= getActualBitmap().getHeight() == bitmap.getActualBitmap().getHeight();
         bitmapEquals &= getActualBitmap().getDensity() == bitmap.getActualBitmap().getDensity();
         return bitmapEquals;
+    }
+
+    @Override
+    public int hashCode() {
+        Bitmap bitmap = getActualBitmap();
+        return bitmap == null ? 0 : (bitmap.getWidth() * 31 + bitmap.getHeight()) * 31 + bitmap.getDensity();
     }
 
     @Override
