@@ -430,6 +430,12 @@ public class SFLibraryConnection
                 (this.isDemo() == other.isDemo()));
     }
 
+    @Override
+    public int hashCode()
+    {
+        return ((getBaseAddress() != null) ? URLHelper.uniqueIdentifierFor(getBaseAddress()).hashCode() : 0) * 31 + (isDemo() ? 1 : 0);
+    }
+
     //------------------------------------------------------------------------------
     // Library Service Authentication methods
     //------------------------------------------------------------------------------

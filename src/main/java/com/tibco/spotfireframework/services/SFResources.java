@@ -58,6 +58,8 @@ public class SFResources {
         int resId = application.get().getResources().getIdentifier(imageName, "mipmap", packageName);
 
         Bitmap bitmap = BitmapFactory.decodeResource(application.get().getResources(), resId);
+        if (bitmap == null)
+            throw new Resources.NotFoundException(imageName);
         return new SFBitmap(bitmap);
     }
 }
