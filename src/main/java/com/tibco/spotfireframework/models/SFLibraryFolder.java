@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Gson model of a library folder listing: the folder itself and its child items.
@@ -55,8 +56,7 @@ public class SFLibraryFolder {
         } else {
             final SFLibraryFolder other = (SFLibraryFolder) obj;
 
-            boolean currentFolderEquality = (this.getCurrentFolder() == other.getCurrentFolder())
-                    || (this.getCurrentFolder() != null && this.getCurrentFolder().equals(other.getCurrentFolder()));
+            boolean currentFolderEquality = Objects.equals(this.getCurrentFolder(), other.getCurrentFolder());
 
             boolean childrenEquality = (this.getChildren() != null && other.getChildren() != null
                     && this.getChildren().length == other.getChildren().length);

@@ -246,7 +246,7 @@ public class SFActivityHelper {
             final View child = rootViewGroup.getChildAt(i);
             final Class currentClass = child.getClass();
 
-            // A child matches when its own class is viewClass or one of viewClass's subclasses.
+            // A child matches when its class is viewClass or a subclass of it.
             if (viewClass.isAssignableFrom(currentClass)) {
                 allFoundViewsList.add(child);
             }
