@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Gson model of a library folder listing: the folder itself and its child items.
@@ -55,7 +56,7 @@ public class SFLibraryFolder {
         } else {
             final SFLibraryFolder other = (SFLibraryFolder) obj;
 
-            boolean currentFolderEquality = this.getCurrentFolder().equals(other.getCurrentFolder());
+            boolean currentFolderEquality = Objects.equals(this.getCurrentFolder(), other.getCurrentFolder());
 
             boolean childrenEquality = (this.getChildren() != null && other.getChildren() != null
                     && this.getChildren().length == other.getChildren().length);
@@ -70,7 +71,7 @@ public class SFLibraryFolder {
                     numberOfOtherContainedWithinThis += otherChildren.contains(child) ? 1 : 0;
                 }
             }
-            childrenEquality &= numberOfOtherContainedWithinThis == this.getChildren().length;
+            childrenEquality = childrenEquality && numberOfOtherContainedWithinThis == this.getChildren().length;
 
             return currentFolderEquality & childrenEquality;
         }
@@ -78,6 +79,6 @@ public class SFLibraryFolder {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "{folder: %s}", currentFolder.toString());
+        return String.format(Locale.US, "{folder: %s}", currentFolder);
     }
 }
