@@ -52,10 +52,15 @@ public class SFConnectToServerActivity extends SFSecureAppCompatActivity
 		usCloudConnection.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
+				// Only the end of a tap acts; the other events of the gesture are taken, so that
+				// its up event comes here too.
+				if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+					return true;
+				}
 				SFServers servers = new SFServers();
 				SFServerItem serverItem = servers.getUSCloudServer();
 				handleCloudServer(serverItem);
-				// Returning false leaves the touch event unconsumed, so the view's normal touch
+				// Returning false leaves the up event unconsumed, so the view's normal touch
 				// handling still runs.
 				return false;
 			}
@@ -64,6 +69,9 @@ public class SFConnectToServerActivity extends SFSecureAppCompatActivity
 		euCloudConnection.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
+				if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+					return true;
+				}
 				SFServers servers = new SFServers();
 				SFServerItem serverItem = servers.getEUCloudServer();
 				handleCloudServer(serverItem);
@@ -74,6 +82,9 @@ public class SFConnectToServerActivity extends SFSecureAppCompatActivity
 		serverConnection.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
+				if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+					return true;
+				}
 				handleSpotfireServer();
 				return false;
 			}
