@@ -548,10 +548,10 @@ public class SFOAuth2Activity extends AppCompatActivity
         else
         {
             // Bail if code/state is missing
-            if (TextUtils.isEmpty(code) && TextUtils.isEmpty(state))
+            if (TextUtils.isEmpty(code) || TextUtils.isEmpty(state))
             {
-                SFLibraryConnectionError connectionError = new SFLibraryConnectionError(SFOAuth2Activity.TAG, "onNewIntent", "missing code and state");
-                SFApplication.getSharedInstance().getLog().error(SFOAuth2Activity.TAG, "missing code and state");
+                SFLibraryConnectionError connectionError = new SFLibraryConnectionError(SFOAuth2Activity.TAG, "onNewIntent", "missing code or state");
+                SFApplication.getSharedInstance().getLog().error(SFOAuth2Activity.TAG, "missing code or state");
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra(SFOAuth2Activity.EXTRA_FIELDNAME_ERROR, connectionError);
                 setResult(Activity.RESULT_CANCELED, resultIntent);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,26 @@ public class SignInTest {
             assertEquals(Activity.RESULT_OK, shadowOf(oauth.get()).getResultCode());
             ServerScreens.returnResult(oauth.get(), library);
             assertTrue(Launcher.texts(library).contains("Sales"));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void oauth2RedirectWithoutCodeOrWithoutStateCancels() throws Exception {
+        Host.setUp();
+        StubServer server = StubServer.startInstance(true, 0, StubServer.OAUTH2);
+        try {
+            Intent start = shadowOf(ServerScreens.addServer(server.url(), "OAuth2", "", "")).getNextStartedActivity();
+            String redirect = SFApplication.getSharedInstance().getSFResources().getString("app_scheme_redirect_oauth2") + ":/oauth2redirect/ios-provider?";
+            for (boolean codeOnly : new boolean[] {true, false}) {
+                ActivityController<SFOAuth2Activity> oauth = Robolectric.buildActivity(SFOAuth2Activity.class, start).setup();
+                String state = shadowOf(oauth.get()).getNextStartedActivity().getData().getQueryParameter("state");
+                oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect + (codeOnly ? "code=abc" : "state=" + state))));
+                Launcher.settle();
+                assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth.get()).getResultCode());
+                assertEquals("missing code or state", SFOAuth2Activity.getErrorFromData(shadowOf(oauth.get()).getResultIntent()).getMessage());
+            }
         } finally {
             server.close();
         }
