@@ -97,9 +97,9 @@ public class SFSettingsActivity extends AppCompatActivity implements SharedPrefe
             return;
         }
         // Every change is reported to tracking with its key and value before any handler below
-        // runs.
+        // runs; a removed key has no value.
         Object preferenceValue = sharedPreferences.getAll().get(preferenceKey);
-        SFApplication.getSharedInstance().getGATracker().sendFeatureUsage("Settings", preferenceKey, preferenceValue.toString(), null);
+        SFApplication.getSharedInstance().getGATracker().sendFeatureUsage("Settings", preferenceKey, preferenceValue != null ? preferenceValue.toString() : null, null);
         if (preferenceKey.equalsIgnoreCase("store_credentials")) {
             // Turning credential storage off deletes every stored credential. Turning it on does
             // nothing here.

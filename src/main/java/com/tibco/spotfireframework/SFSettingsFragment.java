@@ -32,11 +32,14 @@ public class SFSettingsFragment extends PreferenceFragment {
             PreferenceScreen rootScreen = (PreferenceScreen) findPreference("pref_key_root");
             if(rootScreen != null) {
                 // Keys that are not found are skipped, so the hidden list may name preferences
-                // absent from the XML.
+                // absent from the XML. A preference that is no child of the root is removed from
+                // the category that holds it.
                 for (String prefKey : prefKeysHidden) {
                     final Preference preference = findPreference(prefKey);
-                    if (preference != null)
-                        rootScreen.removePreference(preference);
+                    if (preference != null && !rootScreen.removePreference(preference))
+                        for (int i = 0; i < rootScreen.getPreferenceCount(); i++)
+                            if (rootScreen.getPreference(i) instanceof PreferenceCategory)
+                                ((PreferenceCategory) rootScreen.getPreference(i)).removePreference(preference);
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -148,6 +149,9 @@ public class SettingsTest {
         assertTrue(Launcher.texts(screen).contains("15 seconds\n"));
         SFLibraryConnection connection = new SFLibraryConnection(new URL("https://us.cloud.example"), null, false);
         assertEquals(15000, (int) ReflectionHelpers.getField(connection, "connectionTimeout"));
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().remove("connection_timeout").commit();
+        connection = new SFLibraryConnection(new URL("https://us.cloud.example"), null, false);
+        assertEquals(30000, (int) ReflectionHelpers.getField(connection, "connectionTimeout"));
     }
 
     @Test
