@@ -67,6 +67,7 @@ public class SFAnalysisPageSelectorAdapter extends ArrayAdapter<SFAppIntegration
 
 		// Keeps the longest title across the pages. An untitled page is measured as the default
 		// title, a space and its index, the same text its row shows.
+		pageNameMaxLength = null;
 		for(final SFAppIntegrationPage page : pages)
 		{
 			final String pageTitle = (page.getTitle() != null) ? page.getTitle() : getContext().getString(R.string.analysis_pageselector_item_defaultpagetitle)+" "+page.getIndex();
@@ -75,6 +76,13 @@ public class SFAnalysisPageSelectorAdapter extends ArrayAdapter<SFAppIntegration
 				pageNameMaxLength = pageTitle;
 			}
 		}
+	}
+
+	@Override
+	public int getCount()
+	{
+		// Counts the pages of the latest updateData, not those given to the constructor.
+		return (pages == null) ? 0 : pages.length;
 	}
 
 	@Nullable
