@@ -228,6 +228,8 @@ public class SFLibraryFolderListAdapter
 
             // A preview already cached on the item is used directly and no request is made.
             SFBitmap previewImage = item.getPreviewImage();
+            // A spinner left from the holder's previous item shows again only for a new request.
+            this.progressBar.setVisibility(View.INVISIBLE);
 
             if (previewImage != null) {
                 this.previewImage.setImageBitmap(previewImage.getActualBitmap());
@@ -265,7 +267,9 @@ public class SFLibraryFolderListAdapter
                                     SFApplication.getSharedInstance().getLog().error(TAG, "bindItem: invalid views map passed - unable to set preview.");
                                 } else {
                                     ProgressBar pb = (ProgressBar) views.get("progress");
-                                    if (pb != null) {
+                                    // A holder rebound to another item meanwhile is left to that
+                                    // item's own bind and request.
+                                    if (pb != null && libraryItem == item) {
                                         // The spinner is hidden once a successful response
                                         // arrives, even if no usable image came with it.
                                         pb.setVisibility(View.INVISIBLE);
@@ -278,7 +282,7 @@ public class SFLibraryFolderListAdapter
                                     } else {
                                         if (item.getPreviewImage() == null) {
                                             SFApplication.getSharedInstance().getLog().error(TAG, "bindItem: invalid preview image found - unable to set preview.");
-                                        } else {
+                                        } else if (libraryItem == item) {
                                             SFApplication.getSharedInstance().getLog().info(TAG, "bindItem: setting preview image in view %s", view);
                                             view.setImageBitmap(item.getPreviewImage().getActualBitmap());
                                         }
@@ -286,6 +290,9 @@ public class SFLibraryFolderListAdapter
                                 }
                             } else {
                                 SFApplication.getSharedInstance().getLog().error(TAG, "bindItem: failed to get preview image - response = %s, error = %s", response, error);
+                                if (libraryItem == item) {
+                                    progressBar.setVisibility(View.INVISIBLE);
+                                }
                             }
                         }
                     });
