@@ -486,7 +486,8 @@ public class SFAnalysisItemListAdapter extends RecyclerView.Adapter<SFAnalysisIt
 								}
 								else
 								{
-									if (previewImageView != null)
+									// A row rebound to another item meanwhile keeps that item's preview.
+									if (previewImageView != null && TextUtils.equals(imageIdentifier, analysisItem.getUid()))
 									{
 										SFApplication.getSharedInstance().getLog().info(TAG, "bindItem: setting preview image in view %s", previewImageView);
 
@@ -505,16 +506,19 @@ public class SFAnalysisItemListAdapter extends RecyclerView.Adapter<SFAnalysisIt
 									if (userAnalysisItem != null)
 									{
 										// Caches the unblurred image on the item so later binds
-										// take the existing-preview path. The item is then stored
-										// in the examples collection; a failure there is only
-										// logged.
+										// take the existing-preview path. An item of the examples
+										// collection is then stored there again; a failure there is
+										// only logged.
 										userAnalysisItem.addImage(new SFAnalysisImage(userAnalysisItem.getUid(), downloadedPreviewImage));
 
 										final SFExamples exampleCollection = new SFExamples();
 										try
 										{
-											exampleCollection.add(userAnalysisItem);
-											SFApplication.getSharedInstance().getLog().info(TAG, "bindItem: updated analysis in examples %s", userAnalysisItem);
+											if (exampleCollection.get(userAnalysisItem.getUid()) != null)
+											{
+												exampleCollection.add(userAnalysisItem);
+												SFApplication.getSharedInstance().getLog().info(TAG, "bindItem: updated analysis in examples %s", userAnalysisItem);
+											}
 										}
 										catch (SFCollectionError e)
 										{
