@@ -192,6 +192,19 @@ public class SFBarcodeScanActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Releasing the camera source also releases its detector; the detector alone is released
+        // when no layout built a camera source.
+        if (cameraSource != null) {
+            cameraSource.release();
+        } else {
+            barcodeDetector.release();
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
