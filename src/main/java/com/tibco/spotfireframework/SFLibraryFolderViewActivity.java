@@ -76,6 +76,8 @@ public class SFLibraryFolderViewActivity extends SFCollectionViewActivity implem
     private SFSearchSuggestions searchSuggestions = null;
 
     private final Handler operationHandler = new Handler();
+    // The pending debounced reload of a typed query, the only task a new keystroke removes
+    private Runnable queryChangeRunnable = null;
     private AtomicReference<String> currentQueryStringRef = new AtomicReference<>(null);
     private AtomicBoolean collectionViewDisabled = new AtomicBoolean(false);
 
@@ -616,16 +618,15 @@ public class SFLibraryFolderViewActivity extends SFCollectionViewActivity implem
         currentQueryStringRef.set(s);
 
         // Debounce collection view updates while the query is being typed
-        operationHandler.removeCallbacksAndMessages(null);
+        operationHandler.removeCallbacks(queryChangeRunnable);
         // Only the last change within one second reloads. Typing "abc" quickly runs one search for
         // "abc", not three.
-        operationHandler.postDelayed(
-            new Runnable() {
+        queryChangeRunnable = new Runnable() {
                 public void run() {
                     populateCollectionView();
                 }
-            },
-            1000);
+            };
+        operationHandler.postDelayed(queryChangeRunnable, 1000);
 
         // A non-empty cursor is handed to the adapter, which then owns it. An empty cursor is
         // closed here because nothing else will use it.
