@@ -318,9 +318,8 @@ public class SFEditServerActivity extends SFSecureAppCompatActivity {
         String urlString = serverUrlView.getText().toString().trim();
         String servertitle = serverDisplayNameView.getText().toString().trim();
         String username = usernameView.getText().toString().trim();
-        // Leading and trailing spaces are removed from the password as well as from the other
-        // fields.
-        String password = passwordView.getText().toString().trim();
+        // The password is taken as typed; leading and trailing spaces belong to it.
+        String password = passwordView.getText().toString();
 
         boolean cancel = false;
         View focusView = null;

@@ -270,7 +270,10 @@ public class SFFavoritesActivity
     }
 
     // Send Google Analytics hit
-    SFApplication.getSharedInstance().getGATracker().sendFeatureUsage("Favorites", "EmptyCollection", null, null);
+    if (collectionSize == 0)
+    {
+      SFApplication.getSharedInstance().getGATracker().sendFeatureUsage("Favorites", "EmptyCollection", null, null);
+    }
   }
 
   private void populateCollectionView()

@@ -166,7 +166,7 @@ public class SFLoginActivity extends SFSecureAppCompatActivity {
 
         // Store values at the time of the login attempt.
         String username = usernameView.getText().toString().trim();
-        String password = passwordView.getText().toString().trim();
+        String password = passwordView.getText().toString();
 
         Intent result = new Intent();
         result.putExtra(EXTRA_FIELDNAME_USERNAME, username);
