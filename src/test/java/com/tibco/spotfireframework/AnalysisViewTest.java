@@ -93,9 +93,9 @@ public class AnalysisViewTest {
         Host.setUp();
         Activity view = Analyses.open("World Sales Overview");
         View web = view.findViewById(R.id.webView);
-        tap(web, 250, 100);
+        tap(web, 250, 100, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the tap is handed on to the page
-        tap(web, 250, 100); // a next tap soon after is no double tap
+        tap(web, 250, 100, SystemClock.uptimeMillis()); // a next tap soon after is no double tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Launcher.settle();
         assertEquals(3, indicator(view)[0]);
@@ -164,18 +164,16 @@ public class AnalysisViewTest {
         Launcher.settle();
     }
 
-    private static void tap(View web, float x, float y) {
-        long t = SystemClock.uptimeMillis();
+    /** A tap whose press starts at uptime t. */
+    private static void tap(View web, float x, float y, long t) {
         web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void doubleTap(View web, float x, float y) throws Exception {
         long t = SystemClock.uptimeMillis();
-        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
+        tap(web, x, y, t);
+        tap(web, x, y, t + 100);
         Launcher.settle();
     }
 }
