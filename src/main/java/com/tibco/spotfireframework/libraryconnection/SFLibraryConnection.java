@@ -531,7 +531,7 @@ public class SFLibraryConnection
 
         if (authenticationModesAvailableRef.get() == null) {
             try {
-                authenticationModesAvailableRef.set((ArrayList<String>) manifest.getValueAtPath("/manifest/server-info/authentication-modes"));
+                authenticationModesAvailableRef.set(manifest.getValueAtPath("/manifest/server-info/authentication-modes"));
                 SFApplication.getSharedInstance().getLog().info(TAG, "loginToServer: manifest authentication-modes: '%s'", authenticationModesAvailableRef.get().toString());
             } catch (XPathExpressionException error) {
                 SFApplication.getSharedInstance().getLog().error(TAG, "loginToServer: FAILED to get authentication-modes from manifest.", error);

@@ -267,7 +267,7 @@ public class SFActivityHelper {
             return null;
         }
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.dialog_toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.dialog_toolbar);
         if (toolbar != null) {
             // In night mode use the dark popup overlay for the toolbar's popup menus
             int currentThemeUiMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
