@@ -224,22 +224,22 @@ public class SFLibraryRequest
     }
 
     /**
-     * @param testProject - id of the item to render; appended to the path only if it is a valid uuid
+     * @param itemId - id of the item to render; appended to the path only if it is a valid uuid
      * @return
      */
-    public SFLibraryRequest previewImage(String testProject) {
+    public SFLibraryRequest previewImage(String itemId) {
 
         this.path = "rest/library/renderPreview";
         this.method = SFLibraryRequestMethodType.GET;
 
-        if (testProject != null) {
+        if (itemId != null) {
 
-            testProject = testProject.trim();
+            itemId = itemId.trim();
 
             try {
 
-                UUID.fromString(testProject);
-                this.path = String.format("%s/%s", this.path, testProject);
+                UUID.fromString(itemId);
+                this.path = String.format("%s/%s", this.path, itemId);
 
             } catch (IllegalArgumentException exception) { }
         }
