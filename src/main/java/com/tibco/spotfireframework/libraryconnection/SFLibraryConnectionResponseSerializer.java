@@ -41,11 +41,11 @@ public class SFLibraryConnectionResponseSerializer
      *
      * @param statusCode
      * @param mimeType
-     * @param outLink
+     * @param requestUrl
      * @param inputStream
      * @throws SFLibraryConnectionError
      */
-    public SFLibraryConnectionResponseSerializer(int statusCode, String mimeType, URL outLink, InputStream inputStream) throws SFLibraryConnectionError {
+    public SFLibraryConnectionResponseSerializer(int statusCode, String mimeType, URL requestUrl, InputStream inputStream) throws SFLibraryConnectionError {
 
         this.contentType = SFLibraryConnectionResponseContentType.none;
         this.responseContent = null;
@@ -54,7 +54,7 @@ public class SFLibraryConnectionResponseSerializer
 
             if (mimeType.toLowerCase().contains("xml")) {
 
-                if (statusCode == 200 && outLink.getPath().toLowerCase().contains("/manifest")) {
+                if (statusCode == 200 && requestUrl.getPath().toLowerCase().contains("/manifest")) {
 
                     this.contentType = SFLibraryConnectionResponseContentType.manifest;
                     this.responseContent = this.manifestFromStream(inputStream);
@@ -65,12 +65,12 @@ public class SFLibraryConnectionResponseSerializer
 
                 if (statusCode == 200) {
 
-                    if (outLink.getPath().toLowerCase().contains("/folderinfo")) {
+                    if (requestUrl.getPath().toLowerCase().contains("/folderinfo")) {
 
                         this.contentType = SFLibraryConnectionResponseContentType.folderinfo;
                         this.responseContent = this.libraryFolderFromStream(inputStream);
 
-                    } else if (outLink.getPath().toLowerCase().contains("/search")) {
+                    } else if (requestUrl.getPath().toLowerCase().contains("/search")) {
 
                         this.contentType = SFLibraryConnectionResponseContentType.search;
                         this.responseContent = this.librarySearchFromStream(inputStream);
