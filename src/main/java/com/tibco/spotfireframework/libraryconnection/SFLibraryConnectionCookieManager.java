@@ -137,39 +137,39 @@ public class SFLibraryConnectionCookieManager extends CookieManager {
     }
 
     @Override
-    public void put(URI url, Map<String, List<String>> hashMap) throws IOException {
-        if(null==url || hashMap ==null) {
+    public void put(URI url, Map<String, List<String>> responseHeaders) throws IOException {
+        if(null==url || responseHeaders ==null) {
             return;
         }
 
         final String strURL = URLHelper.urlMinusPath(url.toURL()).toString();
-        for( String headerValue : hashMap.keySet()) {
-            if(null == headerValue) {
+        for( String headerName : responseHeaders.keySet()) {
+            if(null == headerName) {
                 continue;
             }
-            if(!(headerValue.equalsIgnoreCase("Set-Cookie2") ||
-                    headerValue.equalsIgnoreCase("Set-Cookie"))){
+            if(!(headerName.equalsIgnoreCase("Set-Cookie2") ||
+                    headerName.equalsIgnoreCase("Set-Cookie"))){
                 continue;
             }
 
-            List<String> cookieNameValues= hashMap.get(headerValue);
+            List<String> cookieNameValues= responseHeaders.get(headerName);
             for(String nameValue: cookieNameValues) {
                 nameValue = nameValue.trim();
                 String[] pathNameValuePair = nameValue.split(";");
 
                 String path = "";
                 String cookieName = "";
-                int bWhile = 0;
+                int partIndex = 0;
 
                 if(pathNameValuePair.length >0) {
 
-                    for (String parts : pathNameValuePair) {
-                        String[] arg = parts.split("=");
+                    for (String part : pathNameValuePair) {
+                        String[] arg = part.split("=");
                         String param = arg[0].trim();
                         // attributes such as HttpOnly or Secure carry no value
                         String value = arg.length > 1 ? arg[1].trim() : "";
 
-                        if(bWhile == 0) {
+                        if(partIndex == 0) {
                             cookieName = param;
                         } else if(param.equalsIgnoreCase("path")) {
                             path = value;
@@ -179,7 +179,7 @@ public class SFLibraryConnectionCookieManager extends CookieManager {
                             break;
                         }
 
-                        bWhile++;
+                        partIndex++;
                     }
                 }
 
@@ -200,7 +200,7 @@ public class SFLibraryConnectionCookieManager extends CookieManager {
     }
 
     @Override
-    public Map<String, List<String>> get(URI url, Map<String, List<String>> hashMap) throws IOException {
+    public Map<String, List<String>> get(URI url, Map<String, List<String>> requestHeaders) throws IOException {
         if (null==url) {
             throw new IllegalArgumentException("specified uri is null");
         }
