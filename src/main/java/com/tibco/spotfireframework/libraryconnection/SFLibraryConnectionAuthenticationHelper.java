@@ -33,7 +33,6 @@ public class SFLibraryConnectionAuthenticationHelper {
     private WeakReference<SFLibraryConnection> libraryConnectionWeakReference;
 
     public SFLibraryConnectionAuthenticationHelper(SFLibraryConnection libConnection) {
-        libraryConnectionWeakReference = new WeakReference<>(null);
         libraryConnectionWeakReference = new WeakReference<>(libConnection);
     }
 
@@ -104,11 +103,11 @@ public class SFLibraryConnectionAuthenticationHelper {
                             String cookie = header.getValue();
                             combinedCookieValuesList.add(cookie);
                             if (cookie.startsWith("XSRF-TOKEN=")) {
-                                String[] tempArray = cookie.split("=");
-                                if (tempArray.length > 1) {
-                                    String token = tempArray[1];
-                                    tempArray = token.split(";");
-                                    if (tempArray.length > 0) token = tempArray[0].trim();
+                                String[] parts = cookie.split("=");
+                                if (parts.length > 1) {
+                                    String token = parts[1];
+                                    parts = token.split(";");
+                                    if (parts.length > 0) token = parts[0].trim();
                                     libraryConnection.setXsrfToken(token);
                                 }
                             }
