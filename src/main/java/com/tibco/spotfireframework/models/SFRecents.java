@@ -20,17 +20,16 @@ public class SFRecents extends SFAnalysisItemCollection {
 
         // Check count and limit collection to the configured maximum item count (ignored if not positive)
         long count = this.count();
-        long localCount = SFApplication.getSharedInstance()
+        long maxCount = SFApplication.getSharedInstance()
                                   .getSFSettings()
                                   .getLong("recents_max_items");
-        if (localCount > 0 && count > localCount) {
+        if (maxCount > 0 && count > maxCount) {
             // E.g. max 10 and 12 items after the insert: numberToRemove is 2 and indices 10 and 11
             // are removed.
-            int numberToRemove = (int) (count - localCount);
-            long localRemoveIndex = localCount;
+            int numberToRemove = (int) (count - maxCount);
             long[] indiciesToRemoveList = new long[numberToRemove];
             for (int i = 0; i < numberToRemove; ++i) {
-                indiciesToRemoveList[i] = i + localRemoveIndex;
+                indiciesToRemoveList[i] = i + maxCount;
             }
 
             this.removeAt(indiciesToRemoveList);
