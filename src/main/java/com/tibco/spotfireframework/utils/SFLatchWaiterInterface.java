@@ -6,5 +6,5 @@ package com.tibco.spotfireframework.utils;
  */
 public interface SFLatchWaiterInterface {
 
-    void onCompleted(boolean success);
+    void onCompleted(boolean timedOut);
 }
