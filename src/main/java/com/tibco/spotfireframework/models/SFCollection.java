@@ -70,13 +70,11 @@ public class SFCollection< T extends SFCollectionContentItem> {
         // The inner join returns only uids that have both a content row and a row in this
         // collection's table, in display order.
         String cmd = String.format(Locale.US,"SELECT * FROM %s INNER JOIN %s ON %s.uid=%s.uid ORDER BY %s.displayorder ASC",
-                new Object[] {
-                        this.contentTableName,
-                        this.tableName,
-                        this.contentTableName,
-                        this.tableName,
-                        this.tableName
-                });
+                this.contentTableName,
+                this.tableName,
+                this.contentTableName,
+                this.tableName,
+                this.tableName);
 
         Cursor cursor = db.rawQuery(cmd,null);
         ArrayList< T> result = new ArrayList< T>();
