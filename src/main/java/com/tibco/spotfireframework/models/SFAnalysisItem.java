@@ -16,7 +16,6 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -346,8 +345,7 @@ public class SFAnalysisItem extends SFCollectionContentItem implements SFSeriali
         if (images == null) {
             return new SFAnalysisImage[0];
         } else {
-            Collection<SFAnalysisImage> tempImages = images.values();
-            return tempImages.toArray(new SFAnalysisImage[0]);
+            return images.values().toArray(new SFAnalysisImage[0]);
         }
     }
 
