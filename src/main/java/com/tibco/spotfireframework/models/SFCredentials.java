@@ -12,8 +12,7 @@ import java.util.Locale;
  * Holds a username and password and keeps them in the app keystore under two keys per server URL.
  */
 public class SFCredentials {
-    private static final String TAG =
-            com.tibco.spotfireframework.models.SFCredentials.class.getCanonicalName();
+    private static final String TAG = SFCredentials.class.getCanonicalName();
 
     private String username = null;
     private String password = null;

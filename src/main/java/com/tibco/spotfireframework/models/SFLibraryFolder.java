@@ -11,8 +11,7 @@ import java.util.Objects;
  * Gson model of a library folder listing: the folder itself and its child items.
  */
 public class SFLibraryFolder {
-    private static final String TAG =
-            com.tibco.spotfireframework.models.SFLibraryFolder.class.getCanonicalName();
+    private static final String TAG = SFLibraryFolder.class.getCanonicalName();
 
     /**
      * JSON keys are capitalized, so the field names alone would not match.

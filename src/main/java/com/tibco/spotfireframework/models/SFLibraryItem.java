@@ -13,8 +13,7 @@ import java.util.Locale;
  * Serializable, because the folder stack is kept in the activity's saved state.
  */
 public class SFLibraryItem implements Serializable {
-    private static final String TAG =
-            com.tibco.spotfireframework.models.SFLibraryItem.class.getCanonicalName();
+    private static final String TAG = SFLibraryItem.class.getCanonicalName();
 
     /**
      * JSON keys are capitalized, as in SFLibraryFolder. Dates are .NET JSON dates

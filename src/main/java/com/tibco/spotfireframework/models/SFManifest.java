@@ -28,8 +28,7 @@ public class SFManifest {
     public static final String AUTHENTICATION_TYPE_ANONYMOUS = "anonymous";
     public static final String AUTHENTICATION_TYPE_INTEGRATED = "integrated-authentication";
     public static final String AUTHENTICATION_TYPE_OAUTH2 = "sf-oauth2";
-    private static final String TAG =
-            com.tibco.spotfireframework.models.SFManifest.class.getCanonicalName();
+    private static final String TAG = SFManifest.class.getCanonicalName();
     private Document manifest = null;
 
     /**

@@ -14,8 +14,7 @@ import java.util.Locale;
  */
 public class SFServerItem extends SFCollectionContentItem
         implements SFSerializedItemInterface, Serializable {
-    private static final String TAG =
-            com.tibco.spotfireframework.models.SFServerItem.class.getCanonicalName();
+    private static final String TAG = SFServerItem.class.getCanonicalName();
 
     private String iconFileName = null;
     private String iconSelectedFileName = null;

@@ -5,8 +5,7 @@ package com.tibco.spotfireframework.models;
  * directly.
  */
 public class SFServerItemCollection extends SFCollection<SFServerItem> {
-    private static final String TAG =
-            com.tibco.spotfireframework.models.SFServerItemCollection.class.getCanonicalName();
+    private static final String TAG = SFServerItemCollection.class.getCanonicalName();
 
     public SFServerItemCollection(String collectionName) {
         super(SFServerItem.class, collectionName, "serveritem");
