@@ -483,7 +483,7 @@ public class SFLibraryConnection
                     SFLibraryConnectionResponse errorResponse = error.getResponse();
                     boolean isRedirectResponse = false;
                     if (errorResponse != null) {
-                        if (errorResponse.getStatus() == 301 || errorResponse.getStatus() == 302 || errorResponse.getStatus() == 303) {
+                        if (errorResponse.getStatus() == HttpURLConnection.HTTP_MOVED_PERM || errorResponse.getStatus() == HttpURLConnection.HTTP_MOVED_TEMP || errorResponse.getStatus() == HttpURLConnection.HTTP_SEE_OTHER) {
                             isRedirectResponse = true;
                         }
                     }
@@ -587,7 +587,7 @@ public class SFLibraryConnection
                             Uri successUri = Uri.parse(publicUrl).buildUpon().appendEncodedPath(successEndpoint).build();
                             Uri publicUri = Uri.parse(publicUrl);
 
-                            SFLibraryConnectionResponse returnResponse = new SFLibraryConnectionResponse((error.getResponse() != null) ? error.getResponse().getStatus() : 500);
+                            SFLibraryConnectionResponse returnResponse = new SFLibraryConnectionResponse((error.getResponse() != null) ? error.getResponse().getStatus() : HttpURLConnection.HTTP_INTERNAL_ERROR);
                             returnResponse.setContentType(SFLibraryConnectionResponseContentType.oauthendpoints);
                             HashMap<String, Uri> returnContent = new HashMap<>();
                             returnContent.put("initial", fullPathUri);
@@ -628,7 +628,7 @@ public class SFLibraryConnection
                         // If we get a 401/403 response, check for ntlm and negotiate
                         boolean handled = false;
                         SFLibraryConnectionResponse errorResponse = error.getResponse();
-                        if (errorResponse != null && (errorResponse.getStatus() == 401 || errorResponse.getStatus() == 403)) {
+                        if (errorResponse != null && (errorResponse.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED || errorResponse.getStatus() == HttpURLConnection.HTTP_FORBIDDEN)) {
                             String authHeader = errorResponse.getHeaders().get("WWW-Authenticate");
 
                             // Check if authentication type is ntlm

@@ -5,6 +5,7 @@ import com.tibco.spotfireframework.models.SFCredentials;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.auth.AuthScope;
 import cz.msebera.android.httpclient.auth.NTCredentials;
 import cz.msebera.android.httpclient.client.CredentialsProvider;
@@ -95,7 +96,7 @@ public class SFLibraryConnectionAuthenticationHelper {
 
                     response.set(client.execute(host, httpGet, context));
 
-                    if (response.get().getStatusLine().getStatusCode() == 200) {
+                    if (response.get().getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         List<String> combinedCookieValuesList = new ArrayList<>();
 
                         Header[] headers = response.get().getHeaders("Set-cookie");

@@ -1,6 +1,7 @@
 package com.tibco.spotfireframework.libraryconnection;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 import java.util.Map;
 
@@ -156,7 +157,7 @@ public class  SFLibraryConnectionResponse implements Serializable
     {
         String message = this.message == null || this.message.length() == 0 ? "none" : this.message;
         // For 301 or 302 with a Location header, the message becomes "redirected to '<location>'".
-        if (this.status == 301 || this.status == 302)
+        if (this.status == HttpURLConnection.HTTP_MOVED_PERM || this.status == HttpURLConnection.HTTP_MOVED_TEMP)
         {
             if (this.headers.containsKey("Location"))
             {

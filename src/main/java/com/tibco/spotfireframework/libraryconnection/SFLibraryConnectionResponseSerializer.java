@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
@@ -54,7 +55,7 @@ public class SFLibraryConnectionResponseSerializer
 
             if (mimeType.toLowerCase().contains("xml")) {
 
-                if (statusCode == 200 && requestUrl.getPath().toLowerCase().contains("/manifest")) {
+                if (statusCode == HttpURLConnection.HTTP_OK && requestUrl.getPath().toLowerCase().contains("/manifest")) {
 
                     this.contentType = SFLibraryConnectionResponseContentType.manifest;
                     this.responseContent = this.manifestFromStream(inputStream);
@@ -63,7 +64,7 @@ public class SFLibraryConnectionResponseSerializer
 
             } else if (mimeType.toLowerCase().contains("json")) {
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     if (requestUrl.getPath().toLowerCase().contains("/folderinfo")) {
 
@@ -91,7 +92,7 @@ public class SFLibraryConnectionResponseSerializer
 
             } else if (mimeType.toLowerCase().contains("image")) {
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     this.contentType = SFLibraryConnectionResponseContentType.image;
                     this.responseContent = new SFBitmap(inputStream);
