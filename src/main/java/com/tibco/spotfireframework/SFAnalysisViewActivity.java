@@ -1266,10 +1266,10 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
     }
 
     @Override
-    public void onExportedPDFReceived(byte[] pdfBytes, SFAppIntegrationError error, long requestUid) {
+    public void onExportedPDFReceived(byte[] pdfBytes, SFAppIntegrationError error, long generationNumber) {
         SFApplication.getSharedInstance().getLog().info(
                 TAG, "AppIntegration export PDF completed.");
-        if (testDelegate != null) testDelegate.onExportedPDFReceived(pdfBytes, error, requestUid);
+        if (testDelegate != null) testDelegate.onExportedPDFReceived(pdfBytes, error, generationNumber);
     }
 
     @Override

@@ -17,7 +17,7 @@ public interface SFAppIntegrationInterface
   /**
    * Called whenever an exported pdf has been received.
    */
-  public void onExportedPDFReceived(byte[] bytes, SFAppIntegrationError error, long processingTime);
+  public void onExportedPDFReceived(byte[] bytes, SFAppIntegrationError error, long generationNumber);
   /**
    * Called whenever the visibility of the comments panel has changed.
    */
