@@ -2518,7 +2518,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                     new SFLatchWaiter(isRequestingPageChange).
                             wait(MAX_PAGE_CHANGE_TIME, new SFLatchWaiterInterface() {
                         @Override
-                        public void onCompleted(boolean activated) {
+                        public void onCompleted(boolean timedOut) {
                             showAnalysisLoadingProgress(false);
                             webView.setTranslationX(0);
                         }
@@ -2653,9 +2653,9 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             new SFLatchWaiter(isRequestingGeolocation).
                     wait(MAX_GEOLOCATION_REQUEST_TIME, new SFLatchWaiterInterface() {
                         @Override
-                        public void onCompleted(boolean activated) {
+                        public void onCompleted(boolean timedOut) {
                             showAnalysisLoadingProgress(false);
-                            if (activated) {
+                            if (timedOut) {
                                 if (ContextCompat.checkSelfPermission(
                                         SFAnalysisViewActivity.this,
                                         ANALYSIS_VIEW_PERMISSIONS_REQUEST_GEOLOCATION_NAME)
@@ -3214,7 +3214,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                 new SFLatchWaiter(isRequestingPageChange).
                         wait(MAX_PAGE_CHANGE_TIME, new SFLatchWaiterInterface() {
                             @Override
-                            public void onCompleted(boolean activated) {
+                            public void onCompleted(boolean timedOut) {
                                 showAnalysisLoadingProgress(false);
                             }
                         });
