@@ -3189,16 +3189,16 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
      * flight is ignored.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (latestMetadataRef.get() != null) {
             SFAppIntegrationPage activePage = latestMetadataRef.get().getActivePage();
-            if (activePage != null && activePage.getIndex() == i)
+            if (activePage != null && activePage.getIndex() == position)
                 return;
         }
         if (isRequestingPageChange.getCount() != 0)
             return;
         SFAppIntegrationPage pageItem = adapterView != null ?
-                (SFAppIntegrationPage) adapterView.getItemAtPosition(i) : null;
+                (SFAppIntegrationPage) adapterView.getItemAtPosition(position) : null;
         if (pageItem != null) {
                 isRequestingPageChange = new CountDownLatch(1);
                 showAnalysisLoadingProgress(true);
@@ -3286,9 +3286,9 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         SFApplication.getSharedInstance().getLog().info(
-                TAG, "GoogleApiClient.onConnectionSuspended - suspended connection to Google Play Services API client with code: %d", i);
+                TAG, "GoogleApiClient.onConnectionSuspended - suspended connection to Google Play Services API client with code: %d", cause);
     }
 
     /**
