@@ -1873,10 +1873,10 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             ViewGroup decor = (ViewGroup) getWindow().getDecorView();
             // The overflow icon is reached by searching the decor view for an ActionMenuView. The
             // first match that casts is used.
-            List<View> menuController = new ArrayList<>();
-            activityHelper.findViewOfClass(ActionMenuView.class, menuController, decor);
+            List<View> foundViews = new ArrayList<>();
+            activityHelper.findViewOfClass(ActionMenuView.class, foundViews, decor);
             ActionMenuView actionMenuView = null;
-            for (View view : menuController) {
+            for (View view : foundViews) {
                 try {
                     actionMenuView = (ActionMenuView)view;
                 }
@@ -1891,10 +1891,10 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             }
 
             // get text element (AppCompatTextView) representing the activity title
-            menuController.clear();
-            activityHelper.findViewOfClass(Toolbar.class, menuController, decor);
+            foundViews.clear();
+            activityHelper.findViewOfClass(Toolbar.class, foundViews, decor);
             Toolbar toolbar = null;
-            for (View view : menuController) {
+            for (View view : foundViews) {
                 try {
                     toolbar = (Toolbar)view;
                 }
@@ -1906,11 +1906,11 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             // The title view is searched inside the toolbar: an AppCompatTextView first, with a
             // plain TextView as fallback.
             if (toolbar != null) {
-                menuController.clear();
-                activityHelper.findViewOfClass(AppCompatTextView.class, menuController, toolbar);
+                foundViews.clear();
+                activityHelper.findViewOfClass(AppCompatTextView.class, foundViews, toolbar);
                 AppCompatTextView titleView = null;
                 TextView textView = null;
-                for (View view : menuController) {
+                for (View view : foundViews) {
                     try {
                         titleView = (AppCompatTextView) view;
                         textView = null;
@@ -1935,10 +1935,10 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                         textView.setTextColor(actionBarTextColorRef.get());
                     }
                 }
-                else if (menuController.isEmpty()) {
-                    menuController.clear();
-                    activityHelper.findViewOfClass(TextView.class, menuController, toolbar);
-                    for (View view : menuController) {
+                else if (foundViews.isEmpty()) {
+                    foundViews.clear();
+                    activityHelper.findViewOfClass(TextView.class, foundViews, toolbar);
+                    for (View view : foundViews) {
                         try {
                             textView = (TextView)view;
                         }
@@ -2063,24 +2063,24 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
         if (historyBackButton != null) {
             boolean enable = latestMetadataRef.get().hasHistoryBack();
             historyBackButton.setEnabled(enable);
-            Drawable logoIcon = ContextCompat.getDrawable(
+            Drawable arrowIcon = ContextCompat.getDrawable(
                     SFApplication.getSharedInstance().getApplicationContext(),
                     enable ? R.drawable.ic_navigate_before : R.drawable.ic_navigate_before_grey);
             if (actionBarIconColorRef.get() != null)
-                drawableHelper.tintDrawable(enable ? actionBarIconColorRef.get() : Color.GRAY, logoIcon);
-            historyBackButton.setImageDrawable(logoIcon);
+                drawableHelper.tintDrawable(enable ? actionBarIconColorRef.get() : Color.GRAY, arrowIcon);
+            historyBackButton.setImageDrawable(arrowIcon);
         }
 
         if (historyForwardButton != null) {
             boolean enable = latestMetadataRef.get().hasHistoryForward();
             historyForwardButton.setEnabled(enable);
 
-            Drawable logoIcon = ContextCompat.getDrawable(
+            Drawable arrowIcon = ContextCompat.getDrawable(
                     SFApplication.getSharedInstance().getApplicationContext(),
                     enable ? R.drawable.ic_navigate_next : R.drawable.ic_navigate_next_grey);
             if (actionBarIconColorRef.get() != null)
-                drawableHelper.tintDrawable(enable ? actionBarIconColorRef.get() : Color.GRAY, logoIcon);
-            historyForwardButton.setImageDrawable(logoIcon);
+                drawableHelper.tintDrawable(enable ? actionBarIconColorRef.get() : Color.GRAY, arrowIcon);
+            historyForwardButton.setImageDrawable(arrowIcon);
         }
     }
 
@@ -3061,9 +3061,9 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                                             imagesDir.mkdirs();
                                         // Always the same name, so each export overwrites the
                                         // previous one.
-                                        final File imagesFile = new File(imagesDir, FILE_PROVIDER_PDF_NAME);
+                                        final File pdfFile = new File(imagesDir, FILE_PROVIDER_PDF_NAME);
                                         boolean saved = false;
-                                        try (FileOutputStream out = new FileOutputStream(imagesFile)) {
+                                        try (FileOutputStream out = new FileOutputStream(pdfFile)) {
                                             out.write(pdfBytes);
                                             out.flush();
                                             saved = true;
@@ -3079,7 +3079,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                                                     intent.setDataAndType(FileProvider.getUriForFile(
                                                             SFAnalysisViewActivity.this,
                                                             FILE_PROVIDER_AUTHORITY,
-                                                            imagesFile), "application/pdf");
+                                                            pdfFile), "application/pdf");
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     intent = Intent.createChooser(intent,
