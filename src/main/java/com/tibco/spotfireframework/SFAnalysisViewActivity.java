@@ -838,7 +838,6 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                 super.onPageFinished(view, url);
                 SFApplication.getSharedInstance().getLog().info(
                         TAG, "WebViewClient: onPageFinished - finished loading '%s'", url);
-                SFGestureWebView webView = (SFGestureWebView)view;
                 if (URLHelper.isErrorUrl(url)) {
                     showAnalysisLoadingProgress(false);
                     showAnalysisLoadingView(false);
@@ -1372,7 +1371,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             return false;
 
         SFAppIntegrationPage activePage = latestMetadataRef.get().getActivePage();
-        return activePage != null && activePage != null && activePage.isShowActiveVisualMaximized();
+        return activePage != null && activePage.isShowActiveVisualMaximized();
     }
 
     /**
