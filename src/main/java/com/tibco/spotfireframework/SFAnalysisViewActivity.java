@@ -813,7 +813,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 SFApplication.getSharedInstance().getLog().info(
@@ -1728,7 +1728,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
         infoPopupWindow.setFocusable(true);
         infoPopupWindow.setOutsideTouchable(true);
         infoPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             infoPopupWindow.setElevation(INFO_POPUP_WINDOW_ELEVATION);
         }
 

@@ -392,8 +392,8 @@ public class SFGestureWebView extends WebView {
                 }
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 // Example: at 480 dpi the scale is 3, so x = 300 px becomes 100 dp.
-                float x = e.getX() / (dm.densityDpi / 160f);  // converting position from pixels to dp
-                float y = e.getY() / (dm.densityDpi / 160f);  // converting position from pixels to dp
+                float x = e.getX() / (dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);  // converting position from pixels to dp
+                float y = e.getY() / (dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);  // converting position from pixels to dp
                 boolean result = false;
                 // Without a delegate the double tap is not consumed.
                 if (getDelegate() != null) {
