@@ -608,8 +608,8 @@ public class SFAppIntegration {
                                     public void run() {
                                         // bad URL - should never happen...
                                         if (callbackWeakReference.get() != null) {
-                                            SFAppIntegrationError error2 = new SFAppIntegrationError(TAG, "onExportedPDF", "invalid url to exported file on server", e);
-                                            callbackWeakReference.get().onExportedPDFReceived(null, error2, generationNumber.get());
+                                            SFAppIntegrationError exportError = new SFAppIntegrationError(TAG, "onExportedPDF", "invalid url to exported file on server", e);
+                                            callbackWeakReference.get().onExportedPDFReceived(null, exportError, generationNumber.get());
                                         }
                                     }
                                 });
@@ -623,8 +623,8 @@ public class SFAppIntegration {
                                     public void run() {
                                         if (callbackWeakReference.get() != null) {
                                             // no connection for this server
-                                            SFAppIntegrationError error2 = new SFAppIntegrationError(TAG, "onExportedPDF", "failed to find connection for downloading export results");
-                                            callbackWeakReference.get().onExportedPDFReceived(null, error2, generationNumber.get());
+                                            SFAppIntegrationError exportError = new SFAppIntegrationError(TAG, "onExportedPDF", "failed to find connection for downloading export results");
+                                            callbackWeakReference.get().onExportedPDFReceived(null, exportError, generationNumber.get());
                                         }
                                     }
                                 });
@@ -638,8 +638,8 @@ public class SFAppIntegration {
                                         // copied into an SFAppIntegrationError with the same
                                         // class, method and message.
                                         byte[] data = response == null ? null : (byte[]) response.getContent();
-                                        SFAppIntegrationError error2 = error == null ? null : new SFAppIntegrationError(error.getClassName(), error.getMethodName(), error.getMessage());
-                                        callbackWeakReference.get().onExportedPDFReceived(data, error2, generationNumber.get());
+                                        SFAppIntegrationError exportError = error == null ? null : new SFAppIntegrationError(error.getClassName(), error.getMethodName(), error.getMessage());
+                                        callbackWeakReference.get().onExportedPDFReceived(data, exportError, generationNumber.get());
                                     }
                                 }
                             });
