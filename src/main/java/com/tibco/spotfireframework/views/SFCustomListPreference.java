@@ -42,7 +42,7 @@ public class SFCustomListPreference extends ListPreference {
 
         if (null != result && result instanceof ViewGroup) {
             // get and display the title
-            TextView titleView = (TextView) result.findViewById(R.id.preference_name_textview);
+            TextView titleView = result.findViewById(R.id.preference_name_textview);
             if (null != titleView) {
                 // Locale.US keeps the formatting independent of the device locale. A newline is
                 // added after both title and summary, and a view missing from the layout is
@@ -51,7 +51,7 @@ public class SFCustomListPreference extends ListPreference {
             }
 
             // get and display the ListPreferences summary (user choice)
-            TextView valueView = (TextView) result.findViewById(R.id.preference_value_textview);
+            TextView valueView = result.findViewById(R.id.preference_value_textview);
             if (null != valueView) {
                 valueView.setText(String.format(Locale.US, "%s\n", getSummary()));
             }

@@ -49,7 +49,7 @@ public class SFEmailPreference extends Preference {
         View result = super.onCreateView(parent);
 
         if (null != result && result instanceof ViewGroup) {
-            Button emailButton = (Button) result.findViewById(R.id.preference_email_button);
+            Button emailButton = result.findViewById(R.id.preference_email_button);
             if (null != emailButton) {
                 emailButton.setPaintFlags(emailButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 emailButton.setOnClickListener(new View.OnClickListener() {

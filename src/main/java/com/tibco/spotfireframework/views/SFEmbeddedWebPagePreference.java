@@ -44,7 +44,7 @@ public class SFEmbeddedWebPagePreference extends Preference {
         View result = super.onCreateView(parent);
 
         if (null != result && result instanceof ViewGroup) {
-            TextView titleView = (TextView) result.findViewById(R.id.preference_title);
+            TextView titleView = result.findViewById(R.id.preference_title);
             if (null != titleView) titleView.setText(getTitle());
 
             // Returning false leaves the touch to normal view handling.

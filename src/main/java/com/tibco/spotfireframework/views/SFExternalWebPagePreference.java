@@ -41,7 +41,7 @@ public class SFExternalWebPagePreference extends Preference {
         View result = super.onCreateView(parent);
 
         if (null != result && result instanceof ViewGroup) {
-            TextView titleView = (TextView) result.findViewById(R.id.preference_title);
+            TextView titleView = result.findViewById(R.id.preference_title);
             if (null != titleView) titleView.setText(getTitle());
 
             result.setOnTouchListener(new View.OnTouchListener() {

@@ -397,7 +397,7 @@ public class SFGestureWebView extends WebView {
                 boolean result = false;
                 // Without a delegate the double tap is not consumed.
                 if (getDelegate() != null) {
-                    result = getDelegate().onDoubleTapAt(Float.valueOf(x), Float.valueOf(y));
+                    result = getDelegate().onDoubleTapAt(x, y);
                 }
                 return result;
             }

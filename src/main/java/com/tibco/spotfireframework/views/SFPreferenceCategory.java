@@ -36,7 +36,7 @@ public class SFPreferenceCategory extends PreferenceCategory {
         View view = super.onCreateView(parent);
         // If the view is not a ViewGroup or lacks that text view, the title is not set here.
         if (view != null && view instanceof ViewGroup) {
-            TextView textView = (TextView) view.findViewById(R.id.preference_category_textview);
+            TextView textView = view.findViewById(R.id.preference_category_textview);
             if (textView != null) {
                 textView.setText(getTitle());
             }

@@ -40,7 +40,7 @@ public class SFSwitchPreference extends SwitchPreference {
     protected View onCreateView(ViewGroup parent) {
         View preferenceView = super.onCreateView(parent);
         //get the preference title text view object so that we can change its appearance
-        TextView prefTitle = (TextView) preferenceView.findViewById(android.R.id.title);
+        TextView prefTitle = preferenceView.findViewById(android.R.id.title);
         if (prefTitle != null) {
 
             //set custom font; devices with Android API < 23 also get a start margin
@@ -57,7 +57,7 @@ public class SFSwitchPreference extends SwitchPreference {
         }
 
         //set custom ThumbTint and custom TrackTint for devices Android API >= 23
-        Switch switchWidget = (Switch) preferenceView.findViewById(android.R.id.switch_widget);
+        Switch switchWidget = preferenceView.findViewById(android.R.id.switch_widget);
         // A ColorStateList uses the first state set that matches. A disabled switch therefore
         // takes the first colour whether checked or not. The empty set catches an enabled,
         // unchecked switch. The thumb colour is the same in all three states.

@@ -42,7 +42,7 @@ public class SFVersionPreference extends Preference {
 	protected View onCreateView(ViewGroup parent) {
 		View view = super.onCreateView(parent);
 		if (view != null && view instanceof ViewGroup) {
-			TextView versionTextView = (TextView) view.findViewById(R.id.preference_version_textview);
+			TextView versionTextView = view.findViewById(R.id.preference_version_textview);
 			if (versionTextView!=null) {
 				// If the package lookup fails, the "unknown_version" resource string is shown
 				// instead.
