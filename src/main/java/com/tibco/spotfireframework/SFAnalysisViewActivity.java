@@ -813,7 +813,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 SFApplication.getSharedInstance().getLog().info(
@@ -838,7 +838,6 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                 super.onPageFinished(view, url);
                 SFApplication.getSharedInstance().getLog().info(
                         TAG, "WebViewClient: onPageFinished - finished loading '%s'", url);
-                SFGestureWebView webView = (SFGestureWebView)view;
                 if (URLHelper.isErrorUrl(url)) {
                     showAnalysisLoadingProgress(false);
                     showAnalysisLoadingView(false);
@@ -1266,10 +1265,10 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
     }
 
     @Override
-    public void onExportedPDFReceived(byte[] pdfBytes, SFAppIntegrationError error, long requestUid) {
+    public void onExportedPDFReceived(byte[] pdfBytes, SFAppIntegrationError error, long generationNumber) {
         SFApplication.getSharedInstance().getLog().info(
                 TAG, "AppIntegration export PDF completed.");
-        if (testDelegate != null) testDelegate.onExportedPDFReceived(pdfBytes, error, requestUid);
+        if (testDelegate != null) testDelegate.onExportedPDFReceived(pdfBytes, error, generationNumber);
     }
 
     @Override
@@ -1372,7 +1371,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             return false;
 
         SFAppIntegrationPage activePage = latestMetadataRef.get().getActivePage();
-        return activePage != null && activePage != null && activePage.isShowActiveVisualMaximized();
+        return activePage != null && activePage.isShowActiveVisualMaximized();
     }
 
     /**
@@ -1729,7 +1728,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
         infoPopupWindow.setFocusable(true);
         infoPopupWindow.setOutsideTouchable(true);
         infoPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             infoPopupWindow.setElevation(INFO_POPUP_WINDOW_ELEVATION);
         }
 
@@ -1873,10 +1872,10 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             ViewGroup decor = (ViewGroup) getWindow().getDecorView();
             // The overflow icon is reached by searching the decor view for an ActionMenuView. The
             // first match that casts is used.
-            List<View> menuController = new ArrayList<>();
-            activityHelper.findViewOfClass(ActionMenuView.class, menuController, decor);
+            List<View> foundViews = new ArrayList<>();
+            activityHelper.findViewOfClass(ActionMenuView.class, foundViews, decor);
             ActionMenuView actionMenuView = null;
-            for (View view : menuController) {
+            for (View view : foundViews) {
                 try {
                     actionMenuView = (ActionMenuView)view;
                 }
@@ -1891,10 +1890,10 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             }
 
             // get text element (AppCompatTextView) representing the activity title
-            menuController.clear();
-            activityHelper.findViewOfClass(Toolbar.class, menuController, decor);
+            foundViews.clear();
+            activityHelper.findViewOfClass(Toolbar.class, foundViews, decor);
             Toolbar toolbar = null;
-            for (View view : menuController) {
+            for (View view : foundViews) {
                 try {
                     toolbar = (Toolbar)view;
                 }
@@ -1906,11 +1905,11 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             // The title view is searched inside the toolbar: an AppCompatTextView first, with a
             // plain TextView as fallback.
             if (toolbar != null) {
-                menuController.clear();
-                activityHelper.findViewOfClass(AppCompatTextView.class, menuController, toolbar);
+                foundViews.clear();
+                activityHelper.findViewOfClass(AppCompatTextView.class, foundViews, toolbar);
                 AppCompatTextView titleView = null;
                 TextView textView = null;
-                for (View view : menuController) {
+                for (View view : foundViews) {
                     try {
                         titleView = (AppCompatTextView) view;
                         textView = null;
@@ -1935,10 +1934,10 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                         textView.setTextColor(actionBarTextColorRef.get());
                     }
                 }
-                else if (menuController.isEmpty()) {
-                    menuController.clear();
-                    activityHelper.findViewOfClass(TextView.class, menuController, toolbar);
-                    for (View view : menuController) {
+                else if (foundViews.isEmpty()) {
+                    foundViews.clear();
+                    activityHelper.findViewOfClass(TextView.class, foundViews, toolbar);
+                    for (View view : foundViews) {
                         try {
                             textView = (TextView)view;
                         }
@@ -2063,24 +2062,24 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
         if (historyBackButton != null) {
             boolean enable = latestMetadataRef.get().hasHistoryBack();
             historyBackButton.setEnabled(enable);
-            Drawable logoIcon = ContextCompat.getDrawable(
+            Drawable arrowIcon = ContextCompat.getDrawable(
                     SFApplication.getSharedInstance().getApplicationContext(),
                     enable ? R.drawable.ic_navigate_before : R.drawable.ic_navigate_before_grey);
             if (actionBarIconColorRef.get() != null)
-                drawableHelper.tintDrawable(enable ? actionBarIconColorRef.get() : Color.GRAY, logoIcon);
-            historyBackButton.setImageDrawable(logoIcon);
+                drawableHelper.tintDrawable(enable ? actionBarIconColorRef.get() : Color.GRAY, arrowIcon);
+            historyBackButton.setImageDrawable(arrowIcon);
         }
 
         if (historyForwardButton != null) {
             boolean enable = latestMetadataRef.get().hasHistoryForward();
             historyForwardButton.setEnabled(enable);
 
-            Drawable logoIcon = ContextCompat.getDrawable(
+            Drawable arrowIcon = ContextCompat.getDrawable(
                     SFApplication.getSharedInstance().getApplicationContext(),
                     enable ? R.drawable.ic_navigate_next : R.drawable.ic_navigate_next_grey);
             if (actionBarIconColorRef.get() != null)
-                drawableHelper.tintDrawable(enable ? actionBarIconColorRef.get() : Color.GRAY, logoIcon);
-            historyForwardButton.setImageDrawable(logoIcon);
+                drawableHelper.tintDrawable(enable ? actionBarIconColorRef.get() : Color.GRAY, arrowIcon);
+            historyForwardButton.setImageDrawable(arrowIcon);
         }
     }
 
@@ -2518,7 +2517,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                     new SFLatchWaiter(isRequestingPageChange).
                             wait(MAX_PAGE_CHANGE_TIME, new SFLatchWaiterInterface() {
                         @Override
-                        public void onCompleted(boolean activated) {
+                        public void onCompleted(boolean timedOut) {
                             showAnalysisLoadingProgress(false);
                             webView.setTranslationX(0);
                         }
@@ -2653,9 +2652,9 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
             new SFLatchWaiter(isRequestingGeolocation).
                     wait(MAX_GEOLOCATION_REQUEST_TIME, new SFLatchWaiterInterface() {
                         @Override
-                        public void onCompleted(boolean activated) {
+                        public void onCompleted(boolean timedOut) {
                             showAnalysisLoadingProgress(false);
-                            if (activated) {
+                            if (timedOut) {
                                 if (ContextCompat.checkSelfPermission(
                                         SFAnalysisViewActivity.this,
                                         ANALYSIS_VIEW_PERMISSIONS_REQUEST_GEOLOCATION_NAME)
@@ -3061,9 +3060,9 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                                             imagesDir.mkdirs();
                                         // Always the same name, so each export overwrites the
                                         // previous one.
-                                        final File imagesFile = new File(imagesDir, FILE_PROVIDER_PDF_NAME);
+                                        final File pdfFile = new File(imagesDir, FILE_PROVIDER_PDF_NAME);
                                         boolean saved = false;
-                                        try (FileOutputStream out = new FileOutputStream(imagesFile)) {
+                                        try (FileOutputStream out = new FileOutputStream(pdfFile)) {
                                             out.write(pdfBytes);
                                             out.flush();
                                             saved = true;
@@ -3079,7 +3078,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                                                     intent.setDataAndType(FileProvider.getUriForFile(
                                                             SFAnalysisViewActivity.this,
                                                             FILE_PROVIDER_AUTHORITY,
-                                                            imagesFile), "application/pdf");
+                                                            pdfFile), "application/pdf");
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     intent = Intent.createChooser(intent,
@@ -3189,16 +3188,16 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
      * flight is ignored.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (latestMetadataRef.get() != null) {
             SFAppIntegrationPage activePage = latestMetadataRef.get().getActivePage();
-            if (activePage != null && activePage.getIndex() == i)
+            if (activePage != null && activePage.getIndex() == position)
                 return;
         }
         if (isRequestingPageChange.getCount() != 0)
             return;
         SFAppIntegrationPage pageItem = adapterView != null ?
-                (SFAppIntegrationPage) adapterView.getItemAtPosition(i) : null;
+                (SFAppIntegrationPage) adapterView.getItemAtPosition(position) : null;
         if (pageItem != null) {
                 isRequestingPageChange = new CountDownLatch(1);
                 showAnalysisLoadingProgress(true);
@@ -3214,7 +3213,7 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
                 new SFLatchWaiter(isRequestingPageChange).
                         wait(MAX_PAGE_CHANGE_TIME, new SFLatchWaiterInterface() {
                             @Override
-                            public void onCompleted(boolean activated) {
+                            public void onCompleted(boolean timedOut) {
                                 showAnalysisLoadingProgress(false);
                             }
                         });
@@ -3286,9 +3285,9 @@ public class SFAnalysisViewActivity extends SFSecureAppCompatActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         SFApplication.getSharedInstance().getLog().info(
-                TAG, "GoogleApiClient.onConnectionSuspended - suspended connection to Google Play Services API client with code: %d", i);
+                TAG, "GoogleApiClient.onConnectionSuspended - suspended connection to Google Play Services API client with code: %d", cause);
     }
 
     /**
