@@ -208,20 +208,20 @@ public class SFRecentsActivity extends SFCollectionViewActivity implements SFCol
     }
 
     private void updateMenu(Menu menu) {
-        boolean isEmpty = false;
+        boolean hasItems = false;
         try {
             // True when at least one item exists. A failed count leaves it false, which hides
             // Select and Select All.
-            isEmpty = collection.count() > 0;
+            hasItems = collection.count() > 0;
         } catch (SFCollectionError sfCollectionError) {
             /* be quiet */
         }
 
         // Selection item(s)
-        menu.findItem(R.id.action_select).setVisible(isEmpty && !isEditing());
+        menu.findItem(R.id.action_select).setVisible(hasItems && !isEditing());
 
         // SelectAll item
-        menu.findItem(R.id.action_selectall).setVisible(isEmpty && !isEditing());
+        menu.findItem(R.id.action_selectall).setVisible(hasItems && !isEditing());
 
         // Delete item
         MenuItem deleteItem = menu.findItem(R.id.action_delete);
