@@ -155,9 +155,9 @@ public class SFOAuth2Activity extends AppCompatActivity
         }
 
         // Check if we're called from the connection screen (uri == null), or via the redirect (uri != null)
-        Uri rediriurl = intent.getData();
+        Uri redirectUrl = intent.getData();
 
-        if (rediriurl == null)
+        if (redirectUrl == null)
         {
             // Called from the connection screen - start process
             Bundle extras = intent.getExtras();
@@ -211,7 +211,7 @@ public class SFOAuth2Activity extends AppCompatActivity
             // Called via redirect from authorization provider
 
             // Verify that redirect is the correct scheme
-            String scheme = rediriurl.getScheme();
+            String scheme = redirectUrl.getScheme();
             // Only redirects whose scheme equals the app's OAuth2 redirect scheme resource are
             // accepted. The comparison ignores case, as URI schemes are case-insensitive.
             if (TextUtils.isEmpty(scheme))
@@ -237,9 +237,9 @@ public class SFOAuth2Activity extends AppCompatActivity
             }
 
             // Scheme is valid - grab authorization factors
-            String code = rediriurl.getQueryParameter("code");
-            String state = rediriurl.getQueryParameter("state");
-            String error = rediriurl.getQueryParameter("error");
+            String code = redirectUrl.getQueryParameter("code");
+            String state = redirectUrl.getQueryParameter("state");
+            String error = redirectUrl.getQueryParameter("error");
 
             // A provider error takes precedence. When "error" is present, any code or state in the
             // same redirect is ignored.
