@@ -41,7 +41,7 @@ public class SFAnalysisPageSelectorAdapter extends ArrayAdapter<SFAppIntegration
 	private SFAppIntegrationPage[] pages = null;
 	@ColorInt private Integer tintColor = null;
 
-	private String pageNameMaxLength = null;
+	private String longestPageTitle = null;
 
 	/**
 	 * A non-null tintColor colours the text of the spinner's selected entry; null leaves all
@@ -67,13 +67,13 @@ public class SFAnalysisPageSelectorAdapter extends ArrayAdapter<SFAppIntegration
 
 		// Keeps the longest title across the pages. An untitled page is measured as the default
 		// title, a space and its index, the same text its row shows.
-		pageNameMaxLength = null;
+		longestPageTitle = null;
 		for(final SFAppIntegrationPage page : pages)
 		{
 			final String pageTitle = (page.getTitle() != null) ? page.getTitle() : getContext().getString(R.string.analysis_pageselector_item_defaultpagetitle)+" "+page.getIndex();
-			if(TextUtils.isEmpty(pageNameMaxLength) || pageTitle.length() > pageNameMaxLength.length())
+			if(TextUtils.isEmpty(longestPageTitle) || pageTitle.length() > longestPageTitle.length())
 			{
-				pageNameMaxLength = pageTitle;
+				longestPageTitle = pageTitle;
 			}
 		}
 	}
@@ -164,11 +164,11 @@ public class SFAnalysisPageSelectorAdapter extends ArrayAdapter<SFAppIntegration
 		// measured longest title plus 50dp, e.g. at density 2.0 a 300px title gives 300 + 100 =
 		// 400px.
 		int minWidth = displayMetrics.widthPixels;
-		if(!TextUtils.isEmpty(pageNameMaxLength))
+		if(!TextUtils.isEmpty(longestPageTitle))
 		{
 			Rect bounds = new Rect();
 			Paint textPaint = pageNameView.getPaint();
-			textPaint.getTextBounds(pageNameMaxLength, 0, pageNameMaxLength.length(), bounds);
+			textPaint.getTextBounds(longestPageTitle, 0, longestPageTitle.length(), bounds);
 			minWidth = bounds.width() + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PAGE_SELECTOR_ADDITIONAL_WIDTH_DP, displayMetrics);
 		}
 		convertView.setMinimumWidth(minWidth);
