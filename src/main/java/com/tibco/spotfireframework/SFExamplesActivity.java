@@ -74,24 +74,24 @@ public class SFExamplesActivity extends SFCollectionViewActivity implements SFCo
     }
 
     @Override
-    public boolean onNavigationItemSelected(int type) {
+    public boolean onNavigationItemSelected(int itemId) {
 
         // True is returned for the three known navigation entries, and false for anything else.
         boolean isNavigating = true;
         Intent intent;
 
-        if (type == R.id.nav_favorites)
+        if (itemId == R.id.nav_favorites)
         {
             intent = new Intent(this, SFFavoritesActivity.class);
             startActivity(intent);
         }
-        else if (type == R.id.nav_examples)
+        else if (itemId == R.id.nav_examples)
         {
             // Choosing Examples while already here repopulates in place instead of starting a new
             // activity.
             populateCollectionView();
         }
-        else if (type == R.id.nav_recents)
+        else if (itemId == R.id.nav_recents)
         {
             intent = new Intent(this, SFRecentsActivity.class);
             startActivity(intent);
