@@ -125,10 +125,10 @@ public class SFApplication extends Application {
 
                 Context context = getApplicationContext();
                 // getSystemService may return null; the memory line is then omitted.
-                ActivityManager a = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                if (a != null) {
+                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                if (activityManager != null) {
                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-                    a.getMemoryInfo(memoryInfo);
+                    activityManager.getMemoryInfo(memoryInfo);
                     // availMem is in bytes and is printed unformatted.
                     sb.append(String.format(Locale.US, "Available memory: %d\n", memoryInfo.availMem));
                 }
