@@ -117,9 +117,7 @@ public class SFExamplesActivity extends SFCollectionViewActivity implements SFCo
             itemLayoutId = R.layout.analysislist_item_tablet;
         }
 
-        final int itemLayoutIdFinal = itemLayoutId;
-
-        create(R.layout.activity_examples, itemLayoutIdFinal);
+        create(R.layout.activity_examples, itemLayoutId);
 
         buttonGetStarted = (Button) findViewById(R.id.examples_buttongetstarted);
         buttonGetStarted.setOnClickListener(new View.OnClickListener() {

@@ -231,8 +231,7 @@ public class SFLibraryFolderViewActivity extends SFCollectionViewActivity implem
                             // display is 1080 pixels wide, and is reapplied on each anchor layout
                             // change.
                             getWindowManager().getDefaultDisplay().getRectSize(rect);
-                            int witdth = rect.width();
-                            autoCompleteTextView.setDropDownWidth(witdth);
+                            autoCompleteTextView.setDropDownWidth(rect.width());
                         }
                     }
             );

@@ -308,8 +308,7 @@ public class SFAnalysisItemListAdapter extends RecyclerView.Adapter<SFAnalysisIt
 			String serverTitle = "";
 			if (_showServerName)
 			{
-				final String server = _analysisItem.getUrlServer().getHost();
-				serverTitle = server;
+				serverTitle = _analysisItem.getUrlServer().getHost();
 
 				String knownServer = URLHelper.uniqueIdentifierFor(_analysisItem.getUrlServer());
 				

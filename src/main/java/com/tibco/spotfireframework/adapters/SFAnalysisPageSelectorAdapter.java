@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,8 +156,7 @@ public class SFAnalysisPageSelectorAdapter extends ArrayAdapter<SFAppIntegration
 		// Manually adjust the dropdown item's width so even the largest item fits perfectly into view.
 		final DisplayMetrics displayMetrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) convertView.getContext().getSystemService(Context.WINDOW_SERVICE);
-		Display d = wm.getDefaultDisplay();
-		d.getMetrics(displayMetrics);
+		wm.getDefaultDisplay().getMetrics(displayMetrics);
 
 		// Without any title the minimum width is the full screen width. Otherwise it is the
 		// measured longest title plus 50dp, e.g. at density 2.0 a 300px title gives 300 + 100 =
