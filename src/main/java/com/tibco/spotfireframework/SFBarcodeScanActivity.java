@@ -59,7 +59,7 @@ public class SFBarcodeScanActivity extends AppCompatActivity {
 
         // I f I try to getHeight()/getWidth() here, it's always zero.  I guess it has nothing to do with this object
         // until the OnGlobalLayoutListener is also set and called.
-        barcodeCameraView = (SurfaceView)findViewById(R.id.barcode_camera_view);
+        barcodeCameraView = findViewById(R.id.barcode_camera_view);
 
         SurfaceHolder surfaceHolder = barcodeCameraView.getHolder();
 
@@ -123,7 +123,7 @@ public class SFBarcodeScanActivity extends AppCompatActivity {
 
         surfaceHolder.addCallback(surfaceCallback);
 
-        barcodeScanResultTextView = (TextView)findViewById(R.id.barcode_scan_result_overlay);
+        barcodeScanResultTextView = findViewById(R.id.barcode_scan_result_overlay);
 
         // ALL_FORMATS accepts every barcode type the detector supports.
         barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.ALL_FORMATS).build();

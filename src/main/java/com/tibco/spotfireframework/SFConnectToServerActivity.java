@@ -47,7 +47,7 @@ public class SFConnectToServerActivity extends SFSecureAppCompatActivity
 
 			actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_white);
 		}
-		textViewConnectionNeedHelp = (TextView)findViewById(R.id.textViewConnectionNeedHelp);
+		textViewConnectionNeedHelp = findViewById(R.id.textViewConnectionNeedHelp);
 		usCloudConnection = findViewById(R.id.usCloudConnection);
 		usCloudConnection.setOnTouchListener(new View.OnTouchListener() {
 			@Override

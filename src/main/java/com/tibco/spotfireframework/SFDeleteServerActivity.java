@@ -50,12 +50,12 @@ public class SFDeleteServerActivity extends SFSecureAppCompatActivity {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_white);
         }
 
-        TextView messageTextView = (TextView) findViewById(R.id.deleteserver_activity_message_textview);
+        TextView messageTextView = findViewById(R.id.deleteserver_activity_message_textview);
         // The launching intent must carry the server item extra, because its title is read here
         // without a null check.
         messageTextView.setText(String.format(getString(R.string.deleteserver_activity_prompt), initialServerItem.getTitle()));
 
-        Button deleteButton = (Button) findViewById(R.id.deleteserver_activity_button_delete);
+        Button deleteButton = findViewById(R.id.deleteserver_activity_button_delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

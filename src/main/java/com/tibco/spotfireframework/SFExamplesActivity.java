@@ -119,7 +119,7 @@ public class SFExamplesActivity extends SFCollectionViewActivity implements SFCo
 
         create(R.layout.activity_examples, itemLayoutId);
 
-        buttonGetStarted = (Button) findViewById(R.id.examples_buttongetstarted);
+        buttonGetStarted = findViewById(R.id.examples_buttongetstarted);
         buttonGetStarted.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -49,11 +49,11 @@ public class SFGeolocationEntryActivity
     }
 
     // Entry fields
-    latitudeEntryTextView = (SFClearableEditText) findViewById(R.id.geolocation_latitude_entry_field);
-    longitudeEntryTextView = (SFClearableEditText) findViewById(R.id.geolocation_longitude_entry_field);
+    latitudeEntryTextView = findViewById(R.id.geolocation_latitude_entry_field);
+    longitudeEntryTextView = findViewById(R.id.geolocation_longitude_entry_field);
 
     // Associate a click handler with the OK button
-    entryOkButton = (Button) findViewById(R.id.geolocation_entry_ok);
+    entryOkButton = findViewById(R.id.geolocation_entry_ok);
     entryOkButton.setOnClickListener(new View.OnClickListener()
     {
       @Override

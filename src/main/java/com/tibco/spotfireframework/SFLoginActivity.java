@@ -108,7 +108,7 @@ public class SFLoginActivity extends SFSecureAppCompatActivity {
         }
 
         // Set up the login form.
-        usernameView = (SFClearableEditText) findViewById(R.id.login_username);
+        usernameView = findViewById(R.id.login_username);
         // Any non-null preset username, even an empty one, is shown with the invalid-credentials
         // error and takes focus; only a missing extra skips this.
         if (this.initialUsername != null) {
@@ -117,12 +117,12 @@ public class SFLoginActivity extends SFSecureAppCompatActivity {
             usernameView.requestFocus();
         }
 
-        passwordView = (SFClearableEditText) findViewById(R.id.login_password);
+        passwordView = findViewById(R.id.login_password);
         if (this.initialPassword != null) {
             passwordView.setText(this.initialPassword);
         }
 
-        Button signInButton = (Button) findViewById(R.id.login_sign_in_button);
+        Button signInButton = findViewById(R.id.login_sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -61,7 +61,7 @@ public class SFSettingsActivity extends AppCompatActivity implements SharedPrefe
         if (root != null) {
             // Removes padding and dividers from the fragment's list, found by its id through the
             // window's root view.
-            ListView lv = (ListView) root.findViewById(android.R.id.list);
+            ListView lv = root.findViewById(android.R.id.list);
             lv.setPadding(0, 0, 0, 0);
             lv.setDivider(null);
         }

@@ -133,7 +133,7 @@ public class SFAnalysisItemListAdapter extends RecyclerView.Adapter<SFAnalysisIt
 			{
 				// getAt takes an array of positions and returns a list, so a one-element array
 				// yields exactly the item for this position.
-				analysisItem = (SFAnalysisItem) collection.get().getAt(new long[]
+				analysisItem = collection.get().getAt(new long[]
 				{
 					position
 				}).get(0);

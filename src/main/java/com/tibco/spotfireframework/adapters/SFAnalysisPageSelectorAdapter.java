@@ -147,7 +147,7 @@ public class SFAnalysisPageSelectorAdapter extends ArrayAdapter<SFAppIntegration
 			pageNameView.setTextColor(tintColor);
 		}
 
-		final ImageView checkBox = (ImageView)convertView.findViewById(R.id.analysisview_pageselector_item_checkbox);
+		final ImageView checkBox = convertView.findViewById(R.id.analysisview_pageselector_item_checkbox);
 		if(checkBox != null)
 		{
 			checkBox.setVisibility(page.isActive() ? View.VISIBLE : View.INVISIBLE);

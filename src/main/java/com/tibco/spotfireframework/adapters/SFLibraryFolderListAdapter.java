@@ -126,13 +126,13 @@ public class SFLibraryFolderListAdapter
         public ItemHolder(View itemView) {
             super(itemView);
 
-            this.folderTitleView = (TextView) itemView.findViewById(R.id.folder_title);
-            this.titleView = (TextView) itemView.findViewById(R.id.analysis_title);
-            this.additionalInfoView = (TextView) itemView.findViewById(R.id.analysis_additionalinfo);
-            this.favoriteButton = (ImageButton) itemView.findViewById(R.id.analysis_favorite_button);
-            this.previewImage = (ImageView) itemView.findViewById(R.id.analysis_preview);
-            this.folderIconView = (ImageView) itemView.findViewById(R.id.folder_icon);
-            this.progressBar = (ProgressBar) itemView.findViewById(R.id.analysis_preview_progress);
+            this.folderTitleView = itemView.findViewById(R.id.folder_title);
+            this.titleView = itemView.findViewById(R.id.analysis_title);
+            this.additionalInfoView = itemView.findViewById(R.id.analysis_additionalinfo);
+            this.favoriteButton = itemView.findViewById(R.id.analysis_favorite_button);
+            this.previewImage = itemView.findViewById(R.id.analysis_preview);
+            this.folderIconView = itemView.findViewById(R.id.folder_icon);
+            this.progressBar = itemView.findViewById(R.id.analysis_preview_progress);
 
             SFApplication.getSharedInstance().getLog().info(TAG, "creating new item holder for view %s", this.previewImage);
 
