@@ -50,6 +50,7 @@ import com.tibco.spotfireframework.utils.URLHelper;
 import com.tibco.spotfireframework.views.SFRecyclerViewDividerItem;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -827,7 +828,7 @@ public class SFCollectionViewActivity extends SFSecureAppCompatActivity implemen
 
                             // A 401 opens the login screen, prefilled with the server title and
                             // any known username. The result comes back under LOGIN_DIALOG_ID.
-                            if (connectionResponse != null && connectionResponse.getStatus() == 401) {
+                            if (connectionResponse != null && connectionResponse.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 Context loginContext = getApplicationContext();
                                 Intent loginIntent = new Intent(loginContext, SFLoginActivity.class);
                                 loginIntent.putExtra("servername", lastConnectedServerItem.get().getTitle());
@@ -838,7 +839,7 @@ public class SFCollectionViewActivity extends SFSecureAppCompatActivity implemen
                                 return;
                             }
 
-                            if(connectionResponse != null && connectionResponse.getStatus() == 403) {
+                            if(connectionResponse != null && connectionResponse.getStatus() == HttpURLConnection.HTTP_FORBIDDEN) {
                                 // reset the connection and wipe all cookies, then retry.
                                 SFApplication.getSharedInstance().getLog().warn(TAG, "connectToServerItem: resetting connection and removing all cookies before reconnecting.");
                                 connection.get().reset();

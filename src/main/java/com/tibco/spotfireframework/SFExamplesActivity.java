@@ -29,6 +29,7 @@ import com.tibco.spotfireframework.models.SFLibraryItemType;
 import com.tibco.spotfireframework.models.SFServers;
 import com.tibco.spotfireframework.utils.URLHelper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -299,7 +300,7 @@ public class SFExamplesActivity extends SFCollectionViewActivity implements SFCo
                                 // switched to it and the whole population is retried. If it
                                 // already uses it, the method returns with no dialog and no retry,
                                 // so a second 401 cannot loop.
-                                if (responseError.getStatus() == 401)
+                                if (responseError.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED)
                                 {
                                     if (connectionRef.get().getCredentials() != SFCredentials.demoServerCredentials())
                                     {
@@ -308,7 +309,7 @@ public class SFExamplesActivity extends SFCollectionViewActivity implements SFCo
                                     }
                                     return;
                                 }
-                                else if (responseError.getStatus() == 403)
+                                else if (responseError.getStatus() == HttpURLConnection.HTTP_FORBIDDEN)
                                 {
                                     SFApplication.getSharedInstance().getLog().warn(TAG,  "populateCollectionView.onSetActiveConnection: resetting connection and removing all cookies before reconnecting.");
 
