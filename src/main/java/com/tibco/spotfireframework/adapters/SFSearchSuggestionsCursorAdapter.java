@@ -54,7 +54,7 @@ public class SFSearchSuggestionsCursorAdapter extends SimpleCursorAdapter {
 
         // Every row's background is set to white on each call, including rows reused through
         // convertView.
-        view.setBackgroundColor(Color.rgb(255, 255, 255));
+        view.setBackgroundColor(Color.WHITE);
 
         // Building row 0 is taken to mean the drop list opened. getView may be called for the same
         // position more than once, so the delegate can be notified repeatedly.
