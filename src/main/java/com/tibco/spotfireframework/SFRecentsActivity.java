@@ -199,8 +199,8 @@ public class SFRecentsActivity extends SFCollectionViewActivity implements SFCol
                     }
 
                     @Override
-                    public void onFavoritedItem(SFAnalysisItem analysisItem, Boolean isBeingTracked) {
-                        getHelper().showSnackbar(SFRecentsActivity.this, SFApplication.getSharedInstance().getSFResources().getString(isBeingTracked ? "recents_activity_addtofavorites_snackbar_message" : "recents_activity_removefromfavorites_snackbar_message"));
+                    public void onFavoritedItem(SFAnalysisItem analysisItem, Boolean isFavorite) {
+                        getHelper().showSnackbar(SFRecentsActivity.this, SFApplication.getSharedInstance().getSFResources().getString(isFavorite ? "recents_activity_addtofavorites_snackbar_message" : "recents_activity_removefromfavorites_snackbar_message"));
                     }
                 });
 
