@@ -29,6 +29,7 @@ import com.tibco.spotfireframework.models.SFLibraryItemType;
 import com.tibco.spotfireframework.models.SFServers;
 import com.tibco.spotfireframework.utils.URLHelper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -74,24 +75,24 @@ public class SFExamplesActivity extends SFCollectionViewActivity implements SFCo
     }
 
     @Override
-    public boolean onNavigationItemSelected(int type) {
+    public boolean onNavigationItemSelected(int itemId) {
 
         // True is returned for the three known navigation entries, and false for anything else.
         boolean isNavigating = true;
         Intent intent;
 
-        if (type == R.id.nav_favorites)
+        if (itemId == R.id.nav_favorites)
         {
             intent = new Intent(this, SFFavoritesActivity.class);
             startActivity(intent);
         }
-        else if (type == R.id.nav_examples)
+        else if (itemId == R.id.nav_examples)
         {
             // Choosing Examples while already here repopulates in place instead of starting a new
             // activity.
             populateCollectionView();
         }
-        else if (type == R.id.nav_recents)
+        else if (itemId == R.id.nav_recents)
         {
             intent = new Intent(this, SFRecentsActivity.class);
             startActivity(intent);
@@ -117,11 +118,9 @@ public class SFExamplesActivity extends SFCollectionViewActivity implements SFCo
             itemLayoutId = R.layout.analysislist_item_tablet;
         }
 
-        final int itemLayoutIdFinal = itemLayoutId;
+        create(R.layout.activity_examples, itemLayoutId);
 
-        create(R.layout.activity_examples, itemLayoutIdFinal);
-
-        buttonGetStarted = (Button) findViewById(R.id.examples_buttongetstarted);
+        buttonGetStarted = findViewById(R.id.examples_buttongetstarted);
         buttonGetStarted.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,7 +300,7 @@ public class SFExamplesActivity extends SFCollectionViewActivity implements SFCo
                                 // switched to it and the whole population is retried. If it
                                 // already uses it, the method returns with no dialog and no retry,
                                 // so a second 401 cannot loop.
-                                if (responseError.getStatus() == 401)
+                                if (responseError.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED)
                                 {
                                     if (connectionRef.get().getCredentials() != SFCredentials.demoServerCredentials())
                                     {
@@ -310,7 +309,7 @@ public class SFExamplesActivity extends SFCollectionViewActivity implements SFCo
                                     }
                                     return;
                                 }
-                                else if (responseError.getStatus() == 403)
+                                else if (responseError.getStatus() == HttpURLConnection.HTTP_FORBIDDEN)
                                 {
                                     SFApplication.getSharedInstance().getLog().warn(TAG,  "populateCollectionView.onSetActiveConnection: resetting connection and removing all cookies before reconnecting.");
 

@@ -199,8 +199,8 @@ public class SFRecentsActivity extends SFCollectionViewActivity implements SFCol
                     }
 
                     @Override
-                    public void onFavoritedItem(SFAnalysisItem analysisItem, Boolean isBeingTracked) {
-                        getHelper().showSnackbar(SFRecentsActivity.this, SFApplication.getSharedInstance().getSFResources().getString(isBeingTracked ? "recents_activity_addtofavorites_snackbar_message" : "recents_activity_removefromfavorites_snackbar_message"));
+                    public void onFavoritedItem(SFAnalysisItem analysisItem, Boolean isFavorite) {
+                        getHelper().showSnackbar(SFRecentsActivity.this, SFApplication.getSharedInstance().getSFResources().getString(isFavorite ? "recents_activity_addtofavorites_snackbar_message" : "recents_activity_removefromfavorites_snackbar_message"));
                     }
                 });
 
@@ -208,20 +208,20 @@ public class SFRecentsActivity extends SFCollectionViewActivity implements SFCol
     }
 
     private void updateMenu(Menu menu) {
-        boolean isEmpty = false;
+        boolean hasItems = false;
         try {
             // True when at least one item exists. A failed count leaves it false, which hides
             // Select and Select All.
-            isEmpty = collection.count() > 0;
+            hasItems = collection.count() > 0;
         } catch (SFCollectionError sfCollectionError) {
             /* be quiet */
         }
 
         // Selection item(s)
-        menu.findItem(R.id.action_select).setVisible(isEmpty && !isEditing());
+        menu.findItem(R.id.action_select).setVisible(hasItems && !isEditing());
 
         // SelectAll item
-        menu.findItem(R.id.action_selectall).setVisible(isEmpty && !isEditing());
+        menu.findItem(R.id.action_selectall).setVisible(hasItems && !isEditing());
 
         // Delete item
         MenuItem deleteItem = menu.findItem(R.id.action_delete);

@@ -133,7 +133,7 @@ public class SFAnalysisItemListAdapter extends RecyclerView.Adapter<SFAnalysisIt
 			{
 				// getAt takes an array of positions and returns a list, so a one-element array
 				// yields exactly the item for this position.
-				analysisItem = (SFAnalysisItem) collection.get().getAt(new long[]
+				analysisItem = collection.get().getAt(new long[]
 				{
 					position
 				}).get(0);
@@ -308,8 +308,7 @@ public class SFAnalysisItemListAdapter extends RecyclerView.Adapter<SFAnalysisIt
 			String serverTitle = "";
 			if (_showServerName)
 			{
-				final String server = _analysisItem.getUrlServer().getHost();
-				serverTitle = server;
+				serverTitle = _analysisItem.getUrlServer().getHost();
 
 				String knownServer = URLHelper.uniqueIdentifierFor(_analysisItem.getUrlServer());
 				
